@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RemoteViews;
 
-import com.lanrano.helper.EnvInfo;
+import com.drabevik.pearl.EnvInfo;
 import com.lanrano.helper.ScreenInfo;
 import com.drabevik.pearl.MainActivity;
 import com.drabevik.pearl.R;

@@ -30,7 +30,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.lanrano.ads.AdsManager;
-import com.lanrano.info.EnvInfo;
+import com.drabevik.pearl.EnvInfo;
 import com.lanrano.info.ScreenInfo;
 import com.lanrano.resources.TFResources;
 import com.flurry.android.FlurryAgent;

@@ -21,7 +21,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.widget.RemoteViews;
 
-import com.lanrano.info.EnvInfo;
+import com.drabevik.pearl.EnvInfo;
 import com.lanrano.info.ScreenInfo;
 import com.drabevik.pearl.widgets.WidgetProvider;
 

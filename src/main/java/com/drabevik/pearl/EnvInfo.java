@@ -1,9 +1,12 @@
 package com.drabevik.pearl;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+
+import com.lanrano.helper.Prefs;
 
 import java.lang.reflect.Field;
 
@@ -65,6 +68,13 @@ public class EnvInfo {
         }
         
         return versionCode;
+    }
+    
+    /**
+     * The app's default preferences.
+     */
+    public static SharedPreferences getPrefs(Context ctx) {
+        return Prefs.get(ctx);
     }
     
     public static final int OS_ECLAIR = 5;

@@ -16,7 +16,7 @@ import com.AConf;
 import com.lanrano.ads.AdsManager;
 import com.lanrano.ads.IntAdsManager;
 import com.lanrano.analytics.Analytics;
-import com.lanrano.helper.EnvInfo;
+import com.drabevik.pearl.EnvInfo;
 import com.lanrano.helper.Prefs;
 import com.lanrano.helper.ScreenInfo;
 import com.lanrano.markets.Market;

@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.os.Bundle;
 
-import com.lanrano.info.EnvInfo;
-import com.drabevik.pearl.misc.Prefs;
+import com.drabevik.pearl.EnvInfo;
+import com.lanrano.helper.BundlePrefs;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -32,23 +32,23 @@ public class Skynet {
 	}
 	
 	public void exportData(Bundle bundle){
-		exportDataInternal(new Prefs(bundle));
+		exportDataInternal(new BundlePrefs(bundle));
 	}
 	public void exportData(SharedPreferences prefs){
-		exportDataInternal(new Prefs(prefs));
+		exportDataInternal(new BundlePrefs(prefs));
 	}
 	
 	public void importData(Bundle bundle){
-		importDataInternal(new Prefs(bundle));
+		importDataInternal(new BundlePrefs(bundle));
 	}
 	public void importData(SharedPreferences prefs){
-		importDataInternal(new Prefs(prefs));
+		importDataInternal(new BundlePrefs(prefs));
 	}
 	
 	/**
 	 * These keys must match importDataInternal.
 	 */
-	private void exportDataInternal(Prefs dataStore){
+	private void exportDataInternal(BundlePrefs dataStore){
 		dataStore.putInt("charge", charge);
 		dataStore.putInt("status", lastStatus);
 		dataStore.putLong("time", timeLeft);
@@ -57,19 +57,20 @@ public class Skynet {
 		dataStore.putInt("health", health);
 		dataStore.putInt("voltage", voltage);
 		dataStore.putInt("temp", temperature);
-		dataStore.commmit();
+		dataStore.commit(true);
 	}
 	
 	/**
 	 * Missing keys read as 0, and tech as "". hasData is set only when charge or status is nonzero
 	 * and is never cleared here.
 	 */
-	private void importDataInternal(Prefs dataStore){
+	private void importDataInternal(BundlePrefs dataStore){
 		charge = dataStore.getInt("charge", 0);
 		lastStatus = dataStore.getInt("status",0);
 		timeLeft = dataStore.getLong("time", 0);
 		powerSource = dataStore.getInt("source", 0);
-		technology = dataStore.getString("tech", "");
+		technology = dataStore.getString("tech");
+		if(technology == null) technology = "";
 		health = dataStore.getInt("health", 0);
 		voltage = dataStore.getInt("voltage", 0);
 		temperature = dataStore.getInt("temp", 0);

@@ -18,7 +18,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lanrano.info.EnvInfo;
+import com.drabevik.pearl.EnvInfo;
 import com.lanrano.info.ScreenInfo;
 
 import java.io.InputStream;

@@ -21,7 +21,7 @@ import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
-import com.lanrano.helper.EnvInfo;
+import com.drabevik.pearl.EnvInfo;
 import com.lanrano.helper.Prefs;
 import com.drabevik.DataProvider;
 import com.drabevik.Sounds;

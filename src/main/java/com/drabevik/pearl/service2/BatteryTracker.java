@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.os.Build;
 
-import com.lanrano.helper.EnvInfo;
+import com.drabevik.pearl.EnvInfo;
 import com.lanrano.helper.Prefs;
 
 import java.io.BufferedReader;

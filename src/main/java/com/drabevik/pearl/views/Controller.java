@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lanrano.ads.AdsManager;
-import com.lanrano.helper.EnvInfo;
+import com.drabevik.pearl.EnvInfo;
 import com.lanrano.helper.Prefs;
 import com.lanrano.helper.Res;
 import com.lanrano.helper.ScreenInfo;

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lanrano.info.EnvInfo;
+import com.drabevik.pearl.EnvInfo;
 import com.lanrano.resources.TFResources;
 import com.drabevik.pearl.R;
 

@@ -15,7 +15,7 @@ import android.widget.CheckedTextView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lanrano.helper.EnvInfo;
+import com.drabevik.pearl.EnvInfo;
 import com.lanrano.helper.Res;
 import com.drabevik.controls.settings.MPSettingsUI;
 
