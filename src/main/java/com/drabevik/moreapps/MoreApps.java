@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
 
+import com.lanrano.helper.Prefs;
 import com.lanrano.loader.BitmapData;
 import com.lanrano.loader.BitmapLoader;
 import com.lanrano.loader.DataLoader;
@@ -94,7 +95,7 @@ public class MoreApps implements DataLoader.DataCallback{
 	}
 
 	public void clearNewApps(){
-		getEd().putBoolean(PREF_HAS_NEW_APPS, false);
+		getEd().putBoolean(PREF_HAS_NEW_APPS, false).commit();
 	}
 
 	/**
@@ -260,7 +261,7 @@ public class MoreApps implements DataLoader.DataCallback{
 
 	private String getBaseUrl(String task){
 		return 
-			"http://w1.appmaker.example/apps/?a="+task+
+			Prefs.get(ctx).getString(KEY_URL, "http://w1.appmaker.example/apps/")+"?a="+task+
 			
 			"&p="+escape(getPackage())+
 			"&m="+market+ 
@@ -544,6 +545,11 @@ public class MoreApps implements DataLoader.DataCallback{
 	private int dpi, market, targetDensity;
 	private Handler handler;
 
+
+	/**
+	 * The app preference holding the server's address.
+	 */
+	public static final String KEY_URL = "moreapps_url";
 
 	private static final int CALL_ON_DATA_LOADED = 1;
 	private static final int CALL_ON_ERROR = 2;

@@ -29,6 +29,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.AConf;
 import com.lanrano.ads.AdsManager;
 import com.drabevik.pearl.EnvInfo;
 import com.lanrano.info.ScreenInfo;
@@ -104,13 +105,19 @@ public class BatteryActivity extends Activity{
 		viewsContainer.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
 		container.addView(viewsContainer);
 		
-		ads = new AdsManager(this);
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
-		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		ads.setLayoutParams(lp);
-		container.addView(ads);
-		ads.loadAd();
+		// AdsManager reads the root view's width, so it is built after the first layout.
+		container.post(new Runnable(){
+			public void run(){
+				ads = new AdsManager(BatteryActivity.this, AConf.ADS_INFO);
+				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+				lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+				lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
+				ads.setLayoutParams(lp);
+				container.addView(ads);
+				if(isLive) ads.onResume();
+				ads.show();
+			}
+		});
 		
 		loadView(MainView.class, false, false);
 		
@@ -132,7 +139,7 @@ public class BatteryActivity extends Activity{
 		if(currentView != null && !currentView.isLive())
 			currentView.onResume();
 		
-		ads.resume();
+		if(ads != null) ads.onResume();
 	}
 	
 	public void onPause(){
@@ -143,7 +150,7 @@ public class BatteryActivity extends Activity{
 		
 		doUnbindService();
 		
-		ads.pause();
+		if(ads != null) ads.onPause();
 		isLive = false;
 		
 		super.onPause();
@@ -159,7 +166,7 @@ public class BatteryActivity extends Activity{
 			currentView.onDestroy();
 		}
 		
-		ads.release();
+		if(ads != null) ads.release();
 		
 		super.onDestroy();
 	}

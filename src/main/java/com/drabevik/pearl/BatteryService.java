@@ -1,6 +1,7 @@
 package com.drabevik.pearl;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -48,6 +49,7 @@ public class BatteryService extends Service {
 	private static final String PREF_ENABLED = "enabled";
 	private static final int BATTERY_LEFT_MARGIN = 4, BATTERY_RIGHT_MARGIN = 6, BATTERY_WIDTH = 50;
 	private static final int NOTIFICATION_ID = 1;
+	private static final String CHANNEL_ID = "battery_service";
 	
 	private static Skynet mSkynetCore;
 	
@@ -152,11 +154,11 @@ public class BatteryService extends Service {
 		Bundle bundle = new Bundle();
 		initiateAndAccuireSkynet().exportData(bundle);
 		msg.setData(bundle);
-		// One Message goes to every client. Walking from the end lets a client whose send fails be
-		// removed without skipping the next one.
+		// Each client gets its own copy, since a Message can be queued only once. Walking from the
+		// end lets a client whose send fails be removed without skipping the next one.
 		for(int i=mClients.size()-1;i>=0;i--){
 			try {
-				mClients.get(i).send(msg);
+				mClients.get(i).send(Message.obtain(msg));
 			} catch (RemoteException e) {
 				mClients.remove(i);
 			}
@@ -310,7 +312,12 @@ public class BatteryService extends Service {
 		// calls reuse the object and only re-notify under the same id.
 		if(notification==null){
 			exists = false;
-			notification = new Notification(0, null, System.currentTimeMillis());
+			// From API 26 a notification is shown only on a channel.
+			if(Build.VERSION.SDK_INT >= 26){
+				getManager().createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.batt_service), NotificationManager.IMPORTANCE_LOW));
+				notification = new Notification.Builder(this, CHANNEL_ID).setWhen(System.currentTimeMillis()).build();
+			}else
+				notification = new Notification(0, null, System.currentTimeMillis());
 			notification.flags|=Notification.FLAG_ONGOING_EVENT|Notification.FLAG_NO_CLEAR;
 		}
 		
@@ -346,7 +353,7 @@ public class BatteryService extends Service {
 		notification.icon = getStatusIconRes(charge);
 		
 		Intent notificationIntent = new Intent(this, BatteryActivity.class);
-		notification.contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+		notification.contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		if(exists)
 			getManager().notify(NOTIFICATION_ID, notification);
