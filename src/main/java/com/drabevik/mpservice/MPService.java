@@ -138,10 +138,11 @@ public class MPService {
 		if(clients == null) return;
 
 
-		// Walks backwards so removing a dead client does not skip the next one.
+		// Walks backwards so removing a dead client does not skip the next one. Each client gets
+		// its own copy, since a message can be queued only once.
 		for(int i = clients.size() - 1; i >= 0; i--){
 			try{
-				clients.get(i).send(msg);
+				clients.get(i).send(Message.obtain(msg));
 			} catch(RemoteException ignore){
 				clients.remove(i);
 			}

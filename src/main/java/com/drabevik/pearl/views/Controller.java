@@ -254,6 +254,10 @@ public class Controller extends RelativeLayout implements BaseInterface.OnPageCh
 		if(inter != null) {
 			inter.onNewEntry();
 		}
+		
+		if(settings != null) {
+			settings.onNewEntry();
+		}
 	}
 	
 	
