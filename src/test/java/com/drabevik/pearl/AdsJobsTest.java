@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.drabevik.mpservice.MPService;
 import com.drabevik.moreapps.MoreApps;
 import com.drabevik.pearl.views.Controller;
 import com.drabevik.pearl.views.Settings;
@@ -58,6 +59,12 @@ public class AdsJobsTest {
 	public void tearDown() {
 		PlainAds.failLoads = false;
 		server.stop();
+		// The in-process battery service outlives the activity, as in a real process; the next
+		// test starts in a new one.
+		if(MPService.serviceInstance != null) {
+			MPService.serviceInstance.onDestroy();
+			MPService.serviceInstance = null;
+		}
 	}
 
 	private static void idle(long ms) {

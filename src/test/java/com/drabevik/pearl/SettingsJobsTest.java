@@ -28,6 +28,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.drabevik.mpservice.MPService;
 import com.drabevik.controls.settings.items.SimpleClickItemWithLeftRightIcons;
 import com.drabevik.moreapps.MoreApps;
 import com.drabevik.pearl.service2.BatteryService2;
@@ -72,6 +73,12 @@ public class SettingsJobsTest {
 	@After
 	public void tearDown() {
 		server.stop();
+		// The in-process battery service outlives the activity, as in a real process; the next
+		// test starts in a new one.
+		if(MPService.serviceInstance != null) {
+			MPService.serviceInstance.onDestroy();
+			MPService.serviceInstance = null;
+		}
 	}
 
 	private static void idle(long ms) {
