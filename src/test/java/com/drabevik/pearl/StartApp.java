@@ -1,6 +1,7 @@
 package com.drabevik.pearl;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -42,6 +45,10 @@ public class StartApp {
 		MoreAppsServer server = MoreAppsServer.start(0, new File(MoreAppsServer.DEFAULT_DATA));
 		Prefs.get(RuntimeEnvironment.getApplication()).edit().putString(MoreApps.KEY_URL, server.getUrl()).commit();
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(batteryIntent());
+		// The host binds the older screen's BatteryService as the system would.
+		BatteryService service = Robolectric.buildService(BatteryService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), BatteryService.class), service.onBind(null));
 
 		Class<? extends Activity> cls = Class.forName(System.getProperty("activity", MainActivity.class.getName()))
 				.asSubclass(Activity.class);
