@@ -35,6 +35,11 @@ import com.drabevik.pearl.EnvInfo;
 import com.lanrano.info.ScreenInfo;
 import com.lanrano.resources.TFResources;
 import com.flurry.android.FlurryAgent;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 import com.drabevik.pearl.views.BaseView;
 import com.drabevik.pearl.views.MainView;
 
@@ -116,12 +121,33 @@ public class BatteryActivity extends Activity{
 				container.addView(ads);
 				if(isLive) ads.onResume();
 				ads.show();
+				requestConsent();
 			}
 		});
 		
 		loadView(MainView.class, false, false);
 		
 		rateBattery();
+	}
+	
+	/** As MainActivity does: the consent update, the form where required, the ads SDK, then the banner's consent. */
+	private void requestConsent(){
+		final ConsentRequestParameters params = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build();
+		UserMessagingPlatform.getConsentInformation(this).requestConsentInfoUpdate(this, params, new ConsentInformation.OnConsentInfoUpdateSuccessListener(){
+			public void onConsentInfoUpdateSuccess(){
+				UserMessagingPlatform.loadAndShowConsentFormIfRequired(BatteryActivity.this, new ConsentForm.OnConsentFormDismissedListener(){
+					public void onConsentFormDismissed(FormError formError){
+						if(formError == null) AConf.initialize(BatteryActivity.this, new AConf.AdsInit(){
+							public void onInited(){
+								ads.setConsentNPA(true, false);
+							}
+						});
+					}
+				});
+			}
+		}, new ConsentInformation.OnConsentInfoUpdateFailureListener(){
+			public void onConsentInfoUpdateFailure(FormError error){}
+		});
 	}
 	
 	public void onStart(){

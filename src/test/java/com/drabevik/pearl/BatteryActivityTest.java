@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.drabevik.pearl.views.AdvView;
 import com.drabevik.pearl.views.MainView;
 import com.drabevik.pearl.widgets.WidgetProvider;
+import com.lanrano.ads.BaseAd;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -125,6 +126,15 @@ public class BatteryActivityTest {
 	}
 
 	@Test
+	public void bannerShowsOnceConsentIsGiven() {
+		BatteryActivity a = launch();
+		idle(500);
+		BaseAd banner = find(a.getWindow().getDecorView(), BaseAd.class);
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		assertEquals("Ad", find(banner, TextView.class).getText().toString());
+	}
+
+	@Test
 	public void notificationButtonStartsAndStopsTheServiceNotification() {
 		BatteryActivity a = launch();
 		battery(57, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
@@ -180,7 +190,8 @@ public class BatteryActivityTest {
 	public void rateDialogAsksOnTheThirdLaunch() {
 		launch();
 		launch();
-		assertEquals(0, ShadowDialog.getShownDialogs().size());
+		// The one dialog so far is the consent form of the first launch.
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		BatteryActivity a = launch();
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
@@ -190,7 +201,7 @@ public class BatteryActivityTest {
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=com.drabevik.pearl", store.getDataString());
 		for(int i = 0; i < 4; i++) launch();
-		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		assertEquals(2, ShadowDialog.getShownDialogs().size());
 
 		// No asks again three launches later; Never stops asking.
 		EnvInfo.getPrefs(app).edit().clear().commit();
@@ -198,13 +209,13 @@ public class BatteryActivityTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		idle(10);
 		launch(); launch();
-		assertEquals(2, ShadowDialog.getShownDialogs().size());
-		launch();
 		assertEquals(3, ShadowDialog.getShownDialogs().size());
+		launch();
+		assertEquals(4, ShadowDialog.getShownDialogs().size());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle(10);
 		for(int i = 0; i < 4; i++) launch();
-		assertEquals(3, ShadowDialog.getShownDialogs().size());
+		assertEquals(4, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test

@@ -370,5 +370,14 @@ public class MainScreenTest {
 		assertEquals(3, indicator.getChildCount());
 		swipeLeft(c.getInterface());
 		assertTrue(active(indicator, 1));
+
+		// Wrapping from the buttons' page back to the battery leaves no button on screen.
+		swipeLeft(c.getInterface());
+		swipeLeft(c.getInterface());
+		assertTrue(active(indicator, 0));
+		View settings = button(c.getInterface(), R.string.settings);
+		int[] at = new int[2];
+		settings.getLocationInWindow(at);
+		assertTrue(at[0] + " " + settings.getWidth(), at[0] + settings.getWidth() <= 0 || at[0] >= c.getInterface().getWidth());
 	}
 }

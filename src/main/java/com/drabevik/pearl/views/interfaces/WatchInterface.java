@@ -878,7 +878,7 @@ public class WatchInterface extends BaseInterface {
 		a3.start();
 
 
-		final float r = Math.max(parentWidth/2.0f - fieldWidth/2.0f - parentWidth, 0);
+		final float r = parentWidth/2.0f - fieldWidth/2.0f - parentWidth;
 		field1.setX(r);
 		field2.setX(r);
 		field3.setX(r);
@@ -934,7 +934,7 @@ public class WatchInterface extends BaseInterface {
 		a4.setInterpolator(interpolator);
 		a4.start();
 
-		buttons.setX(Math.max(parentWidth/2.0f - fieldWidth/2.0f - parentWidth, 0));
+		buttons.setX(parentWidth/2.0f - fieldWidth/2.0f - parentWidth);
 	}
 
 	private void outSecondScreenToLeft() {
@@ -979,7 +979,7 @@ public class WatchInterface extends BaseInterface {
 	}
 
 	private void outThirdScreenToLeft() {
-		final ObjectAnimator a = ObjectAnimator.ofFloat(buttons, "translationX", 0);
+		final ObjectAnimator a = ObjectAnimator.ofFloat(buttons, "translationX", -parentWidth);
 		a.setDuration(350);
 		a.setInterpolator(interpolator);
 		a.start();
