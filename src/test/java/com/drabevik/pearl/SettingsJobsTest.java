@@ -2,6 +2,7 @@ package com.drabevik.pearl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -19,11 +20,13 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -163,6 +166,9 @@ public class SettingsJobsTest {
 		idle(300);
 		assertTrue(transparent.isChecked());
 		assertEquals(0xCC000000, ((ColorDrawable) c.getChildAt(0).getBackground()).getColor());
+		// The window lets the wallpaper through the see-through background.
+		assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER) != 0);
+		assertNotEquals(PixelFormat.OPAQUE, a.getWindow().getDecorView().getBackground().getOpacity());
 		ac.pause().stop().destroy();
 
 		MainActivity again = launch();
