@@ -35,7 +35,7 @@ public class Rater {
 		}
 		if(r != times && !force) return;
 
-		hideDialog();
+		if(dialog != null) dialog.dismiss();
 		AlertDialog.Builder b = new AlertDialog.Builder(ctx);
 		b.setTitle(R.string.rate_title);
 		b.setMessage(R.string.rate_msg);
@@ -75,9 +75,10 @@ public class Rater {
 		dialog = b.show();
 	}
 
+	/** Hides the prompt as a cancel, so the count starts again. */
 	public static void hideDialog() {
 		if(dialog != null) {
-			dialog.dismiss();
+			dialog.cancel();
 			dialog = null;
 		}
 	}

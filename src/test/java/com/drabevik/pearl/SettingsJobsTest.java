@@ -287,13 +287,22 @@ public class SettingsJobsTest {
 		Rater.rate(a, p, 2, cb, false);
 		AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertNotSame(first, second);
-		second.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		// A prompt hidden when the app is left counts as a cancel: asked again at the count.
+		Rater.hideDialog();
+		shadowOf(Looper.getMainLooper()).idle();
+		Rater.rate(a, p, 2, cb, false);
+		assertSame(second, ShadowDialog.getLatestDialog());
+		Rater.rate(a, p, 2, cb, false);
+		AlertDialog third = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertNotSame(second, third);
+		third.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, ok[0]);
 
 		// After "Yes" it never asks again.
 		for(int x = 0; x < 4; x++) Rater.rate(a, p, 2, cb, false);
-		assertSame(second, ShadowDialog.getLatestDialog());
+		assertSame(third, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
