@@ -303,8 +303,9 @@ public class MainScreenTest {
 		idle(500);
 		Charts charts = find(c, Charts.class);
 		assertNotNull(charts);
-		// The stats load on a thread of their own, then build on the main looper.
-		for(int i = 0; i < 50 && find(charts, ChartView.class) == null; i++) {
+		// The stats load on a thread of their own, then build on the main looper, which names the period.
+		for(int i = 0; i < 100 && !(texts(charts).contains(app.getString(R.string.hours24))
+				|| texts(charts).contains(app.getString(R.string.days5))); i++) {
 			Thread.sleep(100);
 			idle(100);
 		}
