@@ -5,12 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.drabevik.pearl.ViewTree.all;
+import static com.drabevik.pearl.ViewTree.find;
+import static com.drabevik.pearl.ViewTree.idle;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -37,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 
 /** Consent, banner and interstitial as MainActivity joins them, with the stand-in ad network and consent SDK. */
@@ -65,22 +64,6 @@ public class AdsJobsTest {
 			MPService.serviceInstance.onDestroy();
 			MPService.serviceInstance = null;
 		}
-	}
-
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	private static <T> ArrayList<T> all(View v, Class<T> type, ArrayList<T> out) {
-		if(type.isInstance(v)) out.add(type.cast(v));
-		if(v instanceof ViewGroup)
-			for(int x = 0; x < ((ViewGroup) v).getChildCount(); x++) all(((ViewGroup) v).getChildAt(x), type, out);
-		return out;
-	}
-
-	private static <T> T find(View v, Class<T> type) {
-		ArrayList<T> l = all(v, type, new ArrayList<T>());
-		return l.isEmpty() ? null : l.get(0);
 	}
 
 	private MainActivity launch() {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.drabevik.pearl.ViewTree.find;
+import static com.drabevik.pearl.ViewTree.idle;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -38,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowService;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,10 +60,6 @@ public class BatteryActivityTest {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BatteryService.class), service.onBind(null));
 	}
 
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	private void battery(int level, int status, int plugged) {
 		Intent i = new Intent(Intent.ACTION_BATTERY_CHANGED);
 		i.putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
@@ -80,17 +77,6 @@ public class BatteryActivityTest {
 		last = Robolectric.buildActivity(BatteryActivity.class).setup();
 		idle(10);
 		return last.get();
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends View> T find(View v, Class<T> c) {
-		if(c.isInstance(v)) return (T) v;
-		if(v instanceof ViewGroup)
-			for(int i = 0; i < ((ViewGroup) v).getChildCount(); i++){
-				T t = find(((ViewGroup) v).getChildAt(i), c);
-				if(t != null) return t;
-			}
-		return null;
 	}
 
 	private static String texts(View v) {

@@ -9,6 +9,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.drabevik.pearl.ViewTree.all;
+import static com.drabevik.pearl.ViewTree.find;
+import static com.drabevik.pearl.ViewTree.idle;
+import static com.drabevik.pearl.ViewTree.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -53,9 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
@@ -82,31 +84,6 @@ public class SettingsJobsTest {
 			MPService.serviceInstance.onDestroy();
 			MPService.serviceInstance = null;
 		}
-	}
-
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	/** Background loads post back to the main looper: run it until cond holds. */
-	private static void waitFor(BooleanSupplier cond) throws InterruptedException {
-		for(int x = 0; x < 250 && !cond.getAsBoolean(); x++) {
-			Thread.sleep(20);
-			idle(20);
-		}
-		assertTrue(cond.getAsBoolean());
-	}
-
-	private static <T> ArrayList<T> all(View v, Class<T> type, ArrayList<T> out) {
-		if(type.isInstance(v)) out.add(type.cast(v));
-		if(v instanceof ViewGroup)
-			for(int x = 0; x < ((ViewGroup) v).getChildCount(); x++) all(((ViewGroup) v).getChildAt(x), type, out);
-		return out;
-	}
-
-	private static <T> T find(View v, Class<T> type) {
-		ArrayList<T> l = all(v, type, new ArrayList<T>());
-		return l.isEmpty() ? null : l.get(0);
 	}
 
 	private MainActivity launch() {

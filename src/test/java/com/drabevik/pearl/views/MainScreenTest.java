@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.drabevik.pearl.ViewTree.all;
+import static com.drabevik.pearl.ViewTree.find;
+import static com.drabevik.pearl.ViewTree.idle;
+import static com.drabevik.pearl.ViewTree.waitFor;
 
 import android.Manifest;
 import android.app.Application;
@@ -42,12 +46,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The main screen as MainActivity builds it: Controller, the interface pages, charts and
@@ -87,10 +89,6 @@ public class MainScreenTest {
 		return battery(57, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, health);
 	}
 
-	private static void idle(long ms) {
-		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-	}
-
 	private Controller launch(Intent reading) {
 		app.sendStickyBroadcast(reading);
 		ac = Robolectric.buildActivity(MainActivity.class).setup();
@@ -107,18 +105,6 @@ public class MainScreenTest {
 
 	private void seeTutorial() {
 		Prefs.get(app).edit().putBoolean("is_tutorialed", true).commit();
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T find(View v, Class<T> cls) {
-		if(cls.isInstance(v)) return (T) v;
-		if(v instanceof ViewGroup) {
-			for(int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), cls);
-				if(t != null) return t;
-			}
-		}
-		return null;
 	}
 
 	private static List<String> texts(View v) {
@@ -158,14 +144,6 @@ public class MainScreenTest {
 			if(inter.getContext().getString(label).equals(t.text)) return (View) t.getParent();
 		}
 		return null;
-	}
-
-	private static <T> List<T> all(View v, Class<T> cls, List<T> out) {
-		if(cls.isInstance(v)) out.add(cls.cast(v));
-		if(v instanceof ViewGroup) {
-			for(int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), cls, out);
-		}
-		return out;
 	}
 
 	private static boolean active(PageIndicator indicator, int index) throws Exception {
@@ -304,11 +282,8 @@ public class MainScreenTest {
 		Charts charts = find(c, Charts.class);
 		assertNotNull(charts);
 		// The stats load on a thread of their own, then build on the main looper, which names the period.
-		for(int i = 0; i < 100 && !(texts(charts).contains(app.getString(R.string.hours24))
-				|| texts(charts).contains(app.getString(R.string.days5))); i++) {
-			Thread.sleep(100);
-			idle(100);
-		}
+		waitFor(() -> texts(charts).contains(app.getString(R.string.hours24))
+				|| texts(charts).contains(app.getString(R.string.days5)));
 		idle(500);
 		return charts;
 	}
