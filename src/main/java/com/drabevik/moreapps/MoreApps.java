@@ -444,16 +444,18 @@ public class MoreApps implements DataLoader.DataCallback{
 	}
 
 	private void saveImage(Bitmap bitmap, String pack) throws Exception{
-		OutputStream os = ctx.openFileOutput(getImagePath(pack), Context.MODE_PRIVATE);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+		try(OutputStream os = ctx.openFileOutput(getImagePath(pack), Context.MODE_PRIVATE)){
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+		}
 	}
 
 	private Bitmap loadImage(String pack){
 		Bitmap image = null;
 
 		try{
-			InputStream is = ctx.openFileInput(getImagePath(pack));
-			image = BitmapFactory.decodeStream(is);
+			try(InputStream is = ctx.openFileInput(getImagePath(pack))){
+				image = BitmapFactory.decodeStream(is);
+			}
 		}catch(Exception ignore){
 			//null
 		}

@@ -394,7 +394,8 @@ public class BatteryActivity extends Activity{
         	case BatteryActivity.STORE_AMAZON  : intent.setData(Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + pkg)); break;
         }
 		
-		startActivity(intent);
+		// Without an app for the link there is nothing to open.
+		if(isIntentAvailable(this, intent)) startActivity(intent);
 	}
 	
 	/*************************  SHARED PREFERENCES: *************************/

@@ -221,8 +221,9 @@ public class MainActivity extends Activity implements MPMoreApps.IMoreAppsInfoPr
 		if(requestCode == PERM_REQ_CODE){
 			// grantResults can be empty if the request was interrupted.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				//notification permission granted, refresh the notification
-				controller.forceUpdateNotification();
+				//notification permission granted, refresh the notification; the controller is built
+				//only after the first layout
+				if(controller != null) controller.forceUpdateNotification();
 			}
 		}
 	}
@@ -239,16 +240,17 @@ public class MainActivity extends Activity implements MPMoreApps.IMoreAppsInfoPr
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Below OS version 5, every key goes through back handling. Otherwise only the first back
-		// press does. Any key that skips this branch, held-back repeats included, is reported as
-		// handled.
+		// press does. Held-back repeats that skip this branch are reported as handled; other keys
+		// get the default handling.
 		if(EnvInfo.getOSVersion() < 5 || (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)){
 			if(controller == null || !controller.onBackPressed()){
 				return super.onKeyDown(keyCode, event);
 			}
+			return true;
 		}
 
 
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 

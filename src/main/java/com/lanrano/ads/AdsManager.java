@@ -191,7 +191,7 @@ public class AdsManager extends FrameLayout {
 
         if (needsConsentUpdate || !hasConsentStatus){
             for (AdsInfo info : this.info){
-                if (!info.isEmpty) continue;
+                if (info.isEmpty) continue;
                 BaseAd provider = getProviderByInfo(info);
                 if (provider != null && provider.isAvailable()){
                     provider.setNPA(consentNPA);

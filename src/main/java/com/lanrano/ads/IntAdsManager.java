@@ -28,6 +28,7 @@ public class IntAdsManager {
     private Activity act;
     private boolean isPlaying;
     private boolean released;
+    private boolean startFromFirst;
 
     private boolean consentNPA;
     private boolean requestedLoadingWhileConsent;
@@ -61,7 +62,7 @@ public class IntAdsManager {
 
         if (hasAds && (needsConsentUpdate || !hasConsentStatus)){
             for (AdsInfo info : this.info){
-                if (!info.isEmpty) continue;
+                if (info.isEmpty) continue;
                 BaseIntAd provider = getProviderByInfo(info);
                 if (provider != null && provider.isAvailable(act)){
                     provider.setNPA(act, consentNPA);
@@ -136,6 +137,11 @@ public class IntAdsManager {
         if (!ignoreInitState){
             if (!hasAds || isLoading || released || hasLoaded) return;
         }
+        // After a show, the next load starts again from the first entry.
+        if (startFromFirst){
+            startFromFirst = false;
+            providerIndex = 0;
+        }
         isLoading = true;
         // With no consent status, an empty entry, or an interstitial on screen, the entry counts
         // as failed so the chain moves on.
@@ -165,8 +171,9 @@ public class IntAdsManager {
         BaseIntAd provider = getProviderByInfo(info[providerIndex]);
         provider.show(act);
         hasLoaded = false;
-        // The next load starts again from the first entry.
-        providerIndex = 0;
+        // The shown provider stays current, for pause, resume and release, until the next load
+        // starts again from the first entry.
+        startFromFirst = true;
         return true;
     }
 

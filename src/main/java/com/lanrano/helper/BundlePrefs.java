@@ -5,6 +5,7 @@ import android.content.SharedPreferences.Editor;
 import android.os.Bundle;
 
 import java.lang.reflect.Method;
+import java.util.HashSet;
 
 /**
  * Reads and writes one key-value store: either a Bundle or SharedPreferences, and exactly one of b
@@ -15,6 +16,9 @@ public class BundlePrefs{
 	private SharedPreferences p;
 	private Bundle b, tmp;
 	private Editor ed;
+	// Stored values that a clear or remove hides until commit.
+	private HashSet<String> removed;
+	private boolean cleared;
 	
 
 	public BundlePrefs(Bundle b){
@@ -76,37 +80,45 @@ public class BundlePrefs{
 	
 	public void clear(){
 		if(b != null) b.clear();
-		else ((ed != null) ? ed : getEd()).clear();
+		else{
+			((ed != null) ? ed : getEd()).clear();
+			tmp.clear();
+			cleared = true;
+		}
 	}
 	
 	public void remove(String key){
 		if(b != null) b.remove(key);
-		else ((ed != null) ? ed : getEd()).remove(key);
+		else{
+			((ed != null) ? ed : getEd()).remove(key);
+			tmp.remove(key);
+			removed.add(key);
+		}
 	}
 
 	public boolean getBoolean(String key, boolean default_val){
 		// tmp mirrors uncommitted writes so reads see them before commit. Keys not in it fall back
 		// to the stored value.
 		if(b != null) return b.getBoolean(key, default_val);
-		else if(tmp != null) return tmp.getBoolean(key, p.getBoolean(key, default_val));
+		else if(tmp != null) return tmp.getBoolean(key, isHidden(key) ? default_val : p.getBoolean(key, default_val));
 		return p.getBoolean(key, default_val);
 	}
 	
 	public float getFloat(String key, float default_val){
 		if(b != null) return b.getFloat(key, default_val);
-		else if(tmp != null) return tmp.getFloat(key, p.getFloat(key, default_val));
+		else if(tmp != null) return tmp.getFloat(key, isHidden(key) ? default_val : p.getFloat(key, default_val));
 		return p.getFloat(key, default_val);
 	}
 	
 	public int getInt(String key, int default_val){
 		if(b != null) return b.getInt(key, default_val);
-		else if(tmp != null) return tmp.getInt(key, p.getInt(key, default_val));
+		else if(tmp != null) return tmp.getInt(key, isHidden(key) ? default_val : p.getInt(key, default_val));
 		return p.getInt(key, default_val);
 	}
 	
 	public long getLong(String key, long default_val){
 		if(b != null) return b.getLong(key, default_val);
-		else if(tmp != null) return tmp.getLong(key, p.getLong(key, default_val));
+		else if(tmp != null) return tmp.getLong(key, isHidden(key) ? default_val : p.getLong(key, default_val));
 		return p.getLong(key, default_val);
 	}
 	
@@ -114,8 +126,8 @@ public class BundlePrefs{
 		if(b != null) return b.getString(key);
 		if(tmp != null){
 			String s = tmp.getString(key);
-			// A null in the overlay also falls back to the stored string.
-			if(s == null) s = p.getString(key, null);
+			// A null in the overlay also falls back to the stored string, unless that is hidden.
+			if(s == null && !isHidden(key)) s = p.getString(key, null);
 			return s;
 		}
 		return p.getString(key, null);
@@ -165,15 +177,21 @@ public class BundlePrefs{
 	
 	
 	/**
-	 * Editor and overlay are always created together. The put methods rely on tmp being non-null
-	 * after this.
+	 * Editor, overlay and hidden keys are always created together. The put methods rely on tmp
+	 * being non-null after this.
 	 */
 	private Editor getEd(){
 		if(ed == null){
 			ed = p.edit();
 			tmp = new Bundle();
+			removed = new HashSet<String>();
+			cleared = false;
 		}
 		return ed;
+	}
+	
+	private boolean isHidden(String key){
+		return cleared || removed.contains(key);
 	}
 	
 	

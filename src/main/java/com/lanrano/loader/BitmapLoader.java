@@ -52,6 +52,7 @@ public class BitmapLoader extends DataLoader{
 			while(true){
 				int readB = in.read(lenBuf, 0, bytesLen);
 				if(readB <= 0 || !keepLoading) return;
+				readB = readFully(in, lenBuf, readB);
 				if(readB < bytesLen) throw new Exception("Expected "+bytesLen+" bytes. Got less");
 				
 				// Example with bytesLen 2: bytes 0x01 0x2C give 300.
@@ -64,7 +65,7 @@ public class BitmapLoader extends DataLoader{
 				if(len <= 0) throw new Exception("Image len is wrong: "+len);
 				
 				byte[] imgBytes = new byte[len];
-				readB = in.read(imgBytes, 0, len);
+				readB = readFully(in, imgBytes, 0);
 				if(readB < len) throw new Exception("Insufficient bytes. Required: "+len+", read: "+readB);
 				if(!keepLoading) return;
 				
@@ -81,6 +82,16 @@ public class BitmapLoader extends DataLoader{
 			initData();
 			data.add(new BitmapData(result, 0));
 		}
+	}
+	
+	/**
+	 * A frame may arrive over several reads: reads on from off until buf is full or the stream
+	 * ends, and returns the bytes in buf.
+	 */
+	private static int readFully(InputStream in, byte[] buf, int off) throws Exception{
+		int r;
+		while(off < buf.length && (r = in.read(buf, off, buf.length - off)) > 0) off += r;
+		return off;
 	}
 	
 	private void initData(){

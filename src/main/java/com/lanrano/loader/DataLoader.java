@@ -124,7 +124,7 @@ public abstract class DataLoader{
 	
 	
 	private WeakReference<DataCallback> cb;
-	protected boolean keepLoading;
+	protected volatile boolean keepLoading;
 	
 	
 }

@@ -259,9 +259,11 @@ public class TFResources {
 
 	//======= PRIVATE =======
 	private void modifyDM(DisplayMetrics dm){
-		// Only density is changed; the other fields are copied from the main metrics.
+		// Only density and densityDpi, which picks the resource variants, are changed; the other
+		// fields are copied from the main metrics.
 		dm.setTo(resources.getDisplayMetrics());
 		dm.density = density;
+		dm.densityDpi = requestedDensity;
 	}
 	
 	private Bitmap loadBitmapForDensity(int res){
@@ -315,6 +317,8 @@ public class TFResources {
 	private Handler modifiedResHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg){
+			// The pass is over: the shared asset manager gets this instance's own metrics back.
+			resources.updateConfiguration(null, resources.getDisplayMetrics());
 			resourcesUpdated = false;
 		}
 	};

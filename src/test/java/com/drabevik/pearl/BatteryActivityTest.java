@@ -16,6 +16,10 @@ import android.appwidget.AppWidgetManager;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,6 +33,7 @@ import com.drabevik.pearl.views.AdvView;
 import com.drabevik.pearl.views.MainView;
 import com.drabevik.pearl.widgets.WidgetProvider;
 import com.lanrano.ads.BaseAd;
+import com.lanrano.helper.BundlePrefs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -174,6 +179,12 @@ public class BatteryActivityTest {
 
 	@Test
 	public void rateDialogAsksOnTheThirdLaunch() {
+		Intent storeLink = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.drabevik.pearl"));
+		ResolveInfo storeApp = new ResolveInfo();
+		storeApp.activityInfo = new ActivityInfo();
+		storeApp.activityInfo.packageName = "com.example.store";
+		storeApp.activityInfo.name = "Details";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(storeLink, storeApp);
 		launch();
 		launch();
 		// The one dialog so far is the consent form of the first launch.
@@ -202,6 +213,16 @@ public class BatteryActivityTest {
 		idle(10);
 		for(int i = 0; i < 4; i++) launch();
 		assertEquals(4, ShadowDialog.getShownDialogs().size());
+
+		// Where no app takes the store link, Yes opens nothing.
+		shadowOf(app.getPackageManager()).removeResolveInfosForIntent(storeLink, "com.example.store");
+		shadowOf(app).checkActivities(true);
+		EnvInfo.getPrefs(app).edit().clear().commit();
+		launch(); launch(); a = launch();
+		shadowOf(a).clearNextStartedActivities();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(10);
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test
@@ -224,6 +245,23 @@ public class BatteryActivityTest {
 		assertEquals(Arrays.asList(45, 44), one);
 		assertEquals(Arrays.asList(45, 44, 43), two);
 		assertEquals("43%", ((TextView) shadowOf(awm).getViewFor(7).findViewById(R.id.textCharge)).getText().toString());
+	}
+
+	@Test
+	public void storedReadingHidesRemovedAndClearedValuesUntilCommit() {
+		SharedPreferences sp = app.getSharedPreferences("reading_test", 0);
+		sp.edit().putInt("charge", 45).putString("tech", "Li-ion").commit();
+		BundlePrefs store = new BundlePrefs(sp);
+		store.putInt("charge", 44);
+		store.remove("charge");
+		assertEquals(0, store.getInt("charge", 0));
+		assertEquals("Li-ion", store.getString("tech"));
+		store.clear();
+		assertNull(store.getString("tech"));
+		store.putInt("voltage", 4178);
+		store.commit(false);
+		assertEquals(4178, sp.getInt("voltage", 0));
+		assertFalse(sp.contains("charge") || sp.contains("tech"));
 	}
 
 	/** Registers a client the way BatteryActivity does; it records the charge of each update. */

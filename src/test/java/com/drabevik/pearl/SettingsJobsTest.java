@@ -44,6 +44,9 @@ import com.drabevik.pearl.views.Settings;
 import com.drabevik.rater.Rater;
 import com.example.appserver.MoreAppsServer;
 import com.lanrano.helper.Prefs;
+import com.lanrano.loader.BitmapData;
+import com.lanrano.loader.BitmapLoader;
+import com.lanrano.loader.DataLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,8 +59,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
@@ -211,6 +225,44 @@ public class SettingsJobsTest {
 		ac.pause().stop().destroy();
 		MainActivity b = launch();
 		assertFalse(Prefs.get(b).getBoolean("new_entry", true));
+	}
+
+	@Test
+	public void iconFramesThatArriveInPiecesAreLoadedWhole() throws Exception {
+		final byte[] png = Files.readAllBytes(new File(MoreAppsServer.DEFAULT_DATA, "com.example.notes.png").toPath());
+		final ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try(Socket s = ss.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+				while(!in.readLine().isEmpty()) {}
+				OutputStream out = s.getOutputStream();
+				// The length's first byte alone, then its second with half the image, then the rest.
+				out.write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+				out.write(png.length >> 8);
+				out.flush();
+				Thread.sleep(200);
+				out.write(png.length & 0xff);
+				out.write(png, 0, png.length / 2);
+				out.flush();
+				Thread.sleep(200);
+				out.write(png, png.length / 2, png.length - png.length / 2);
+			} catch(Exception ignore) {
+			}
+		}).start();
+
+		final CountDownLatch done = new CountDownLatch(1);
+		final Object[] result = new Object[1];
+		DataLoader.DataCallback cb = new DataLoader.DataCallback() {
+			@Override public void onDataLoaded(DataLoader loader) { result[0] = ((BitmapLoader) loader).getData(); done.countDown(); }
+			@Override public void onDataError(DataLoader loader, Exception ex) { result[0] = ex; done.countDown(); }
+			@Override public boolean onDataChangedHost(DataLoader loader, URL oldUrl, URL newUrl) { return true; }
+		};
+		new BitmapLoader(cb, "http://127.0.0.1:" + ss.getLocalPort() + "/apps/?a=i", 2, 160, 160);
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		ss.close();
+		assertTrue(String.valueOf(result[0]), result[0] instanceof List);
+		assertEquals(png.length, ((List<BitmapData>) result[0]).get(0).totalBytes);
+		assertNotNull(cb);
 	}
 
 	/** The latest dialog when it is the rate prompt (the consent stand-in shows one too). */

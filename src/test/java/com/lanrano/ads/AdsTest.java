@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import com.AConf;
 import com.example.adnetwork.PlainAds;
+import com.example.adnetwork.PlainBanner;
 import com.example.adnetwork.PlainInterstitial;
 
 import org.junit.After;
@@ -63,6 +66,28 @@ public class AdsTest {
         ads.onResume();
         idle();
         assertEquals(View.VISIBLE, ads.getChildAt(0).getVisibility());
+    }
+
+    /** Stand-in providers that keep the consent they were last given. */
+    public static class ConsentBanner extends PlainBanner {
+        static Boolean npa;
+        public ConsentBanner(Context context, AdsInfo info, Handler handler){ super(context, info, handler); }
+        @Override public void setNPA(boolean npa){ ConsentBanner.npa = npa; }
+    }
+
+    public static class ConsentInterstitial extends PlainInterstitial {
+        static Boolean npa;
+        public ConsentInterstitial(AdsInfo info, IntAdsManager manager){ super(info, manager); }
+        @Override public void setNPA(Activity act, boolean npa){ ConsentInterstitial.npa = npa; }
+    }
+
+    @Test
+    public void consentReachesTheRealProvidersAndSkipsEmptyEntries(){
+        ConsentBanner.npa = ConsentInterstitial.npa = null;
+        new AdsManager(act, new AdsInfo[]{ new AdsInfo(ConsentBanner.class), new AdsInfo(null) }).setConsentNPA(true, false);
+        assertEquals(Boolean.TRUE, ConsentBanner.npa);
+        new IntAdsManager(act, new AdsInfo[]{ new AdsInfo(null), new AdsInfo(ConsentInterstitial.class) }, null).setConsentNPA(act, true);
+        assertEquals(Boolean.TRUE, ConsentInterstitial.npa);
     }
 
     @Test

@@ -46,8 +46,9 @@ public class CurrentReader implements HN.HNCallback{
 	@Override
 	public void onHNMessage(Message msg, int what){
 		Long current = readValue();
-		sendValue(current);
-		// Reads again every 3000 ms until stopReading removes the pending message.
+		// A failed read sends nothing. Reads again every 3000 ms until stopReading removes the
+		// pending message.
+		if (current != null) sendValue(current);
 		hn.sendEmptyMessageDelayed(MSG_READ, INTERVAL);
 	}
 	

@@ -313,7 +313,8 @@ public class BatteryService2 extends MPService {
         } else {
             String country = Locale.getDefault().getCountry();
             ret = !(country.equals("US") || country.equals("KY") || country.equals("PW")
-                    || country.equals("KY") || country.equals("BS") || country.equals("BZ"));
+                    || country.equals("LR") || country.equals("BS") || country.equals("BZ")
+                    || country.equals("MM"));
         }
         return ret;
     }

@@ -227,7 +227,8 @@ class BatteryTracker extends BroadcastReceiver
 	}
 	
 	private void clear(){
-    	data.clear();
+    	// The native tracker keeps no samples.
+    	if(data != null) data.clear();
     	lastLevel = -1;
 	}
 	
@@ -235,7 +236,8 @@ class BatteryTracker extends BroadcastReceiver
 		BatteryData b0 = data.get(0);
 		BatteryData bL = data.get(data.size() - 1);
 		// Milliseconds per percent between the oldest and newest sample. For example, 80% to 77%
-		// over 540000 ms gives 180000.
+		// over 540000 ms gives 180000. Samples at one level give no rate, so the last one stays.
+		if(bL.level == b0.level) return currentTimePerPercent;
 		return (long)((1F / Math.abs(bL.level - b0.level)) * Math.abs(bL.time - b0.time));
 	}
 	
@@ -279,7 +281,12 @@ class BatteryTracker extends BroadcastReceiver
     
     private int getBatteryLevel(File f){
     	String ret = readValue(f);
-    	return Integer.parseInt(ret);
+    	// An unreadable or empty file gives -1, so the broadcast's level is used.
+    	try{
+    		return Integer.parseInt(ret);
+    	}catch(NumberFormatException e){
+    		return -1;
+    	}
     }
     
     private SharedPreferences getPrefs(){

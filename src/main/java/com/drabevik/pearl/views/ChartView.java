@@ -684,6 +684,8 @@ public class ChartView extends View implements View.OnTouchListener {
 			
 			// cancel any running animator
 			if (slideAnim != null && (isOSICSorAbove ? slideAnim.isStarted() : slideAnim.isRunning())) {
+				// Without its end listener, the cancel starts no fade while the finger is down.
+				slideAnim.removeAllListeners();
 				slideAnim.cancel();
 				// Resumes from where the cancelled slide actually stopped, so the next slide does
 				// not jump.
@@ -723,6 +725,7 @@ public class ChartView extends View implements View.OnTouchListener {
 				
 				// cancel any running animator
 				if (slideAnim != null && (isOSICSorAbove ? slideAnim.isStarted() : slideAnim.isRunning())) {
+					slideAnim.removeAllListeners();
 					slideAnim.cancel();
 					previousX = (Float) slideAnim.getAnimatedValue();
 				}
@@ -740,7 +743,9 @@ public class ChartView extends View implements View.OnTouchListener {
 			}
 			break;
 		}
-		case MotionEvent.ACTION_UP: {
+		case MotionEvent.ACTION_UP:
+		// A parent that takes the gesture over sends a cancel instead of an up.
+		case MotionEvent.ACTION_CANCEL: {
 			isMoveInterupted = true;
 			
 			// The next tap slide starts from the released position.

@@ -186,7 +186,8 @@ public class Controller extends RelativeLayout implements BaseInterface.OnPageCh
 	public boolean onBackPressed() {
 		boolean can = false;
 		
-		if(inter != null) {
+		// An open settings or charts pane takes the press, not the interface under it.
+		if(inter != null && settings == null && charts == null) {
 			can = inter.onBackPressed();
 		}
 		
@@ -198,7 +199,7 @@ public class Controller extends RelativeLayout implements BaseInterface.OnPageCh
 			}
 		}
 		
-		if(charts != null) {
+		if(charts != null && !can) {
 			can = charts.onBackPressed();
 		}
 		

@@ -48,8 +48,10 @@ class Info extends RelativeLayout{
 	 * lastTemp is 0, so the redraw shows nothing.
 	 */
 	public void setFahrenheit(Context ctx, boolean state){
-		if(state != useFahrenheit){
+		// A choice made before the first reading is saved too, and that reading keeps it.
+		if(state != useFahrenheit || !fahrenheitRead){
 			useFahrenheit = state;
+			fahrenheitRead = true;
 			
 			SharedPreferences.Editor editor = EnvInfo.getPrefs(ctx).edit();
 			editor.putBoolean("useF", state);

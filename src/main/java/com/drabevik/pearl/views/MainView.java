@@ -345,9 +345,9 @@ public class MainView extends BaseView implements View.OnClickListener {
 		if(lw != nw && isDefWidth && !isChangingViews()){
 			AnimationSet a = new AnimationSet(true);
 			
-			// The scale starts at the minimum width divided by the track width and grows to full
-			// size over 1.5 s after 200 ms, while alpha rises from 0.93.
-			float from = lw/(float)width;
+			// The scale starts at the minimum width divided by the fill's new width and grows to
+			// full size over 1.5 s after 200 ms, while alpha rises from 0.93.
+			float from = lw/(float)nw;
 			float to = 1;
 			ScaleAnimation scale = new ScaleAnimation(from, to, 1, 1);
 			scale.setDuration(1500);
@@ -430,6 +430,7 @@ public class MainView extends BaseView implements View.OnClickListener {
 				tv.setShadowLayer(2, 0, res.s(1), 0xBF000000);
 			}else{
 				tv.setTextColor(0x4CFFFFFF);
+				tv.setShadowLayer(0, 0, 0, 0);
 			}
 		}
 	}

@@ -141,6 +141,15 @@ public class BatteryServiceTest {
 		battery(77, BATTERY_STATUS_DISCHARGING, 0);
 		assertEquals(BatteryInfo.ACC_LOW, last().accuracy);
 		assertEquals(discharging, last().timeLeft);
+
+		// A level that goes back and forth gives no new rate: the last one stays.
+		pause();
+		battery(78, BATTERY_STATUS_DISCHARGING, 0);
+		pause();
+		battery(77, BATTERY_STATUS_DISCHARGING, 0);
+		pause();
+		battery(78, BATTERY_STATUS_DISCHARGING, 0);
+		assertEquals(discharging / 77 * 78, last().timeLeft);
 	}
 
 	private static void pause() {

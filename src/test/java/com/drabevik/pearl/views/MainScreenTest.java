@@ -22,6 +22,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ShapeDrawable;
 import android.os.BatteryManager;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -320,6 +321,8 @@ public class MainScreenTest {
 		idle(1000);
 		assertNull(find(c, Settings.class));
 		assertFalse(ac.get().isFinishing());
+		// Keys other than back are left to the system's handling (volume, say).
+		assertFalse(ac.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		ac.get().onBackPressed();
 		assertTrue(ac.get().isFinishing());
 	}
@@ -334,7 +337,15 @@ public class MainScreenTest {
 		nm.cancelAll();
 		ac.get().onRequestPermissionsResult(234232, asked, new int[]{PackageManager.PERMISSION_GRANTED});
 		assertNotNull(shadowOf(nm).getNotification(1));
+
+		// A grant that comes before the controller is built after the first layout is taken too.
+		ac.pause().stop().destroy();
+		ac = Robolectric.buildActivity(MainActivity.class).setup();
+		ac.get().onRequestPermissionsResult(234232, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+		idle(2000);
+		assertNotNull(find(ac.get().getWindow().getDecorView(), Controller.class));
 	}
+
 
 	@Test
 	@Config(qualifiers = "w240dp-h240dp-small-ldpi")

@@ -79,7 +79,7 @@ public class SimpleClickItemWithLeftRightIcons extends BaseSettingsItem {
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT
 			);
 		lp.gravity = Gravity.CENTER_VERTICAL;
-		lp.gravity = Gravity.RIGHT;
+		lp.gravity |= Gravity.RIGHT;
 		container.setLayoutParams(lp);
 		layout.addView(container);
 		

@@ -304,16 +304,15 @@ public class WatchInterface extends BaseInterface {
 
 			final float absdX = Math.abs(delta);
 
+			// The slide animations take this gesture's easing.
+			float s = getSpeed(Math.abs(delta), duration);
+			interpolator = new DecelerateInterpolator(s > 0.5f ? s : 0.55f);
+
 			// A swipe changes page when the drag covers at least 30% of the smaller side, or at
 			// least 10% within 200 ms. With minSize 720 that is 216 px, or 72 px for a quick
 			// flick.
 			selectScreen(absdX >= 0.3f * minSize || (duration <= 200
 					&& Math.abs(delta) >= minSize * 0.1f));
-
-
-
-			float s = getSpeed(Math.abs(delta), duration);
-			interpolator = new DecelerateInterpolator(s > 0.5f ? s : 0.55f);
 
 
 			delta = 0;
