@@ -150,6 +150,13 @@ public class BatteryServiceTest {
 		pause();
 		battery(78, BATTERY_STATUS_DISCHARGING, 0);
 		assertEquals(discharging / 77 * 78, last().timeLeft);
+
+		// A second client in the same process gets each reading as well.
+		new BatteryClient(cb, ctx).onResume();
+		idle();
+		int before = infos.size();
+		battery(76, BATTERY_STATUS_DISCHARGING, 0);
+		assertEquals(before + 2, infos.size());
 	}
 
 	private static void pause() {

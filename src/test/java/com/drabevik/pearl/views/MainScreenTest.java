@@ -154,11 +154,15 @@ public class MainScreenTest {
 	}
 
 	private static void swipeLeft(View v) {
+		swipe(v, 300, 40);
+	}
+
+	private static void swipe(View v, int from, int to) {
 		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 300, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 300, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 40, 300, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 40, 300, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 300, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (from + to) / 2, 300, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, to, 300, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, to, 300, 0));
 		idle(1000);
 	}
 
@@ -366,5 +370,12 @@ public class MainScreenTest {
 		int[] at = new int[2];
 		settings.getLocationInWindow(at);
 		assertTrue(at[0] + " " + settings.getWidth(), at[0] + settings.getWidth() <= 0 || at[0] >= c.getInterface().getWidth());
+
+		// Back from the battery to the buttons' page sends the fields off to the left.
+		swipe(c.getInterface(), 40, 300);
+		assertTrue(active(indicator, 2));
+		View temperature = field(c.getInterface(), R.string.label_temp);
+		temperature.getLocationInWindow(at);
+		assertTrue(at[0] + " " + temperature.getWidth(), at[0] + temperature.getWidth() <= 0);
 	}
 }
