@@ -1,10 +1,10 @@
 package com.drabevik;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.support.v4.app.NotificationManagerCompat;
-import android.support.v4.app.at;
-import android.support.v4.app.bg;
 
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Node;
@@ -69,20 +69,27 @@ public class WearableService extends WearableListenerService
 			{
 				Bitmap backImage = IconHelper.getLargeIcon(this);
 
-				bg bigStyle = new bg();
+				Notification.BigPictureStyle bigStyle = new Notification.BigPictureStyle();
 
 				if(backImage != null)
-					bigStyle.a(backImage);
+					bigStyle.bigPicture(backImage);
 
-                at builder = new at(this)
-						.b()
-						.a()
-						.a("Phone Battery")
-						.b(level + "%" + state)
-						.a(bigStyle);
+                Notification.Builder builder = new Notification.Builder(this)
+						.setSmallIcon(getApplicationInfo().icon)
+						.setPriority(Notification.PRIORITY_HIGH)
+						.setContentTitle("Phone Battery")
+						.setContentText(level + "%" + state)
+						.setStyle(bigStyle);
+
+				// From API 26 the notification shows only on a channel: the app's own.
+				if(Build.VERSION.SDK_INT >= 26)
+				{
+					Notification_v16.createChannel(this);
+					builder.setChannelId(Notification_v16.CHANNEL_ID);
+				}
 
 				// Id 1 must match the cancel calls so they remove this notification.
-				notificationManager.notify(1, builder.c());
+				notificationManager.notify(1, builder.build());
 
 				notificationShown = true;
 			}
@@ -98,9 +105,9 @@ public class WearableService extends WearableListenerService
 	}
 
 	@Override
-	public final void a(Node peer)
+	public final void onPeerDisconnected(Node peer)
 	{
-		super.a(peer);
+		super.onPeerDisconnected(peer);
 
 		if(notificationManager != null)
 			notificationManager.cancel(1);

@@ -64,7 +64,7 @@ public class WearableServiceTest {
 		send(service, "11\nCharging");
 		send(service, "10\nCharging");
 		assertEquals(1, notifications.size());
-		service.a(new Node() {});
+		service.onPeerDisconnected(new Node() {});
 		assertEquals(0, notifications.size());
 	}
 }

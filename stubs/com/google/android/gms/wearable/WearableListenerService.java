@@ -20,7 +20,7 @@ public abstract class WearableListenerService extends Service
 	}
 
 	/** The peer node has disconnected. */
-	public void a(Node peer)
+	public void onPeerDisconnected(Node peer)
 	{
 	}
 }
