@@ -279,7 +279,7 @@ public class DataProvider {
 		
 		int height = d.getIntrinsicHeight();
 		// The canvas is 1.6 times the base height, rounded. For example, a height of 40 gives 64.
-		int imageWidth = (int) ((float) (height * 1.6f) + 0.5f);
+		int imageWidth = (int) (height * 1.6f + 0.5f);
 		d.setBounds(0, 0, imageWidth, height);
 		
 		Bitmap bitmap = getBitmap(d, imageWidth, height);

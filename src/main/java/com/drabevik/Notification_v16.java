@@ -37,7 +37,7 @@ class Notification_v16 {
         notificationManager.createNotificationChannel(notificationChannel);
     }
 
-    public static Notification createNotification(String timeText, Bitmap heavyBitmap, Bitmap modifiedBitmap,
+    public static Notification createNotification(String timeText, Bitmap baseBitmap, Bitmap modifiedBitmap,
                                                  int layId, Context ctx, PendingIntent pi,
                                                  BatteryInfo info, long now,
                                                  RemoteViews views) {
@@ -68,7 +68,7 @@ class Notification_v16 {
 
         views = new RemoteViews(ctx.getPackageName(), id);
 
-        views.setImageViewBitmap(R.id.n_image, heavyBitmap);
+        views.setImageViewBitmap(R.id.n_image, baseBitmap);
         views.setImageViewBitmap(R.id.n_image_front, modifiedBitmap);
 
         views.setTextViewText(R.id.notification_title, info.level + "%");

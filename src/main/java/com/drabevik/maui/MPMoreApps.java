@@ -1,6 +1,7 @@
 package com.drabevik.maui;
 
 import android.app.Activity;
+import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 
 import com.drabevik.moreapps.MoreApps;
@@ -65,11 +66,11 @@ public class MPMoreApps implements MoreApps.MoreAppsCallback {
 	 * MoreApps' density bucket: 1 ldpi, 2 mdpi, 3 tvdpi, 4 hdpi, 5 xhdpi, 6 xxhdpi and up.
 	 */
 	static int toDensityBucket(int densityDpi) {
-		if(densityDpi <= 120) return 1;
-		if(densityDpi <= 160) return 2;
-		if(densityDpi <= 213) return 3;
-		if(densityDpi <= 240) return 4;
-		if(densityDpi <= 320) return 5;
+		if(densityDpi <= DisplayMetrics.DENSITY_LOW) return 1;
+		if(densityDpi <= DisplayMetrics.DENSITY_MEDIUM) return 2;
+		if(densityDpi <= DisplayMetrics.DENSITY_TV) return 3;
+		if(densityDpi <= DisplayMetrics.DENSITY_HIGH) return 4;
+		if(densityDpi <= DisplayMetrics.DENSITY_XHIGH) return 5;
 		return 6;
 	}
 

@@ -138,7 +138,7 @@ public class MoreAppsUI implements View.OnClickListener {
 				|| !callback.allowMoreAppsAnimationStart()) return;
 
 		page = new FrameLayout(parent.getContext());
-		page.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		page.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		page.setClickable(true);
 		Res.setBG(page, new ColorDrawable(options.bgrColor));
 
@@ -146,12 +146,12 @@ public class MoreAppsUI implements View.OnClickListener {
 		content.setOrientation(LinearLayout.VERTICAL);
 		content.addView(createTitle());
 		ScrollView scroll = new ScrollView(parent.getContext());
-		scroll.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1f));
+		scroll.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 		list = new LinearLayout(parent.getContext());
 		list.setOrientation(LinearLayout.VERTICAL);
-		scroll.addView(list, new ScrollView.LayoutParams(-1, -2));
+		scroll.addView(list, new ScrollView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		content.addView(scroll);
-		page.addView(content, new FrameLayout.LayoutParams(-1, -1));
+		page.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		parent.addView(page);
 
 		if(hasNewApps) setHasNewApps(false);
@@ -163,8 +163,8 @@ public class MoreAppsUI implements View.OnClickListener {
 			wait.setClickable(true);
 			Res.setBG(wait, new ColorDrawable(options.bgrColor));
 			wait.addView(new ProgressBar(parent.getContext()),
-					new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
-			page.addView(wait, new FrameLayout.LayoutParams(-1, -1));
+					new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+			page.addView(wait, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			waitScreen = wait;
 		}
 	}
@@ -173,7 +173,7 @@ public class MoreAppsUI implements View.OnClickListener {
 		LinearLayout title = new LinearLayout(parent.getContext());
 		title.setOrientation(LinearLayout.HORIZONTAL);
 		title.setGravity(Gravity.CENTER_VERTICAL);
-		title.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+		title.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		StateListDrawable bg = new StateListDrawable();
 		bg.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(options.titleBgrPressedColor));
 		bg.addState(StateSet.WILD_CARD, new ColorDrawable(options.titleBgrColor));
@@ -193,7 +193,7 @@ public class MoreAppsUI implements View.OnClickListener {
 			tv.setCompoundDrawablePadding(m / 2);
 		}
 		tv.setOnClickListener(this);
-		tv.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+		tv.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 		title.addView(tv);
 
 		if(options.titleRightActionDrawable != null) {
@@ -203,7 +203,7 @@ public class MoreAppsUI implements View.OnClickListener {
 			action.setPadding(m, 0, m, 0);
 			Res.setBG(action, BaseSettingsItem.getSelectorDrawable(options.titleBgrPressedColor));
 			action.setOnClickListener(this);
-			title.addView(action, new LinearLayout.LayoutParams(-2, -1));
+			title.addView(action, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		}
 		return title;
 	}
@@ -228,10 +228,10 @@ public class MoreAppsUI implements View.OnClickListener {
 				int m = res.s(options.defaultMargin);
 				tv.setPadding(m, m, m, m);
 				tv.setOnClickListener(this);
-				list.addView(tv, new LinearLayout.LayoutParams(-1, -2));
+				list.addView(tv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			}else{
 				list.addView(new ProgressBar(parent.getContext()),
-						new LinearLayout.LayoutParams(-1, -2));
+						new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 				ma.loadData(builder);
 			}
 			return;
@@ -241,7 +241,7 @@ public class MoreAppsUI implements View.OnClickListener {
 			list.addView(createRow(ma, app));
 			View line = new View(parent.getContext());
 			Res.setBG(line, new ColorDrawable(options.itemSeparatorColor));
-			list.addView(line, new LinearLayout.LayoutParams(-1, Math.max(1, res.s(1))));
+			list.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, res.s(1))));
 		}
 		if(!ma.hasImages()) ma.loadImages(builder);
 	}
@@ -270,7 +270,7 @@ public class MoreAppsUI implements View.OnClickListener {
 		texts.setPadding(m, 0, m, 0);
 		texts.addView(createText(app.name, 0xffffffff, options.itemTitleSize, options.itemTitleTypeface));
 		texts.addView(createText(app.desc, options.itemTextColor, options.itemTextSize, options.itemTextTypeface));
-		row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1f));
+		row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
 		TextView btn = createText(installed ? options.moreAppsTextOpen
 				: app.price == 0 ? options.moreAppsTextFree : options.moreAppsTextBuy,

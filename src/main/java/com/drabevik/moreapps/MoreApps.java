@@ -43,9 +43,9 @@ public class MoreApps implements DataLoader.DataCallback{
 	}
 
 
-	public MoreApps(Context ctx, int densityDpi, int market){
+	public MoreApps(Context ctx, int densityBucket, int market){
 		this.ctx = ctx;
-		this.dpi = densityDpi;
+		this.dpi = densityBucket;
 		this.market = market;
 
 		// targetDensity keeps the device bucket for scaling, while dpi may be raised for the
@@ -146,7 +146,7 @@ public class MoreApps implements DataLoader.DataCallback{
 						JSONObject obj = arr.getJSONObject(x);
 						boolean isFeatured = obj.has("f") && obj.getInt("f") == 1;
 
-						AppData i = new AppData(
+						data[x] = new AppData(
 							obj.getString("p"), 
 							obj.getString("n"), 
 							obj.getString("d"), 
@@ -154,7 +154,6 @@ public class MoreApps implements DataLoader.DataCallback{
 							isFeatured, 
 							obj.getInt("b")
 						);
-						data[x] = i;
 					}
 				}
 			}catch(Exception e){
@@ -375,7 +374,7 @@ public class MoreApps implements DataLoader.DataCallback{
 
 	private SharedPreferences getPrefs(){
 		// One file per locale, so a locale change starts with an empty cache.
-		return ctx.getSharedPreferences("moreapps_"+getLang(), 0);
+		return ctx.getSharedPreferences("moreapps_"+getLang(), Context.MODE_PRIVATE);
 	}
 
 	private String escape(String s){

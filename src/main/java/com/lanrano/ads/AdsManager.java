@@ -149,8 +149,7 @@ public class AdsManager extends FrameLayout {
     }
 
     private boolean isCurrentOrientationLandscape(){
-        Configuration config = getContext().getResources().getConfiguration();
-        return isLandscape(config);
+        return isLandscape(getContext().getResources().getConfiguration());
     }
 
     private boolean isLandscape(Configuration config){
@@ -177,7 +176,7 @@ public class AdsManager extends FrameLayout {
     private int getSmartBannerScreenWidth(){
         float density = getResources().getDisplayMetrics().density;
         // Converts pixels to dp, e.g. 1080 px at density 3.0 gives 360.
-        return (int)((float)rootView.getWidth() / density);
+        return (int)(rootView.getWidth() / density);
     }
 
     public void setShowWithAlphaAnimation(boolean alphaAnimation){
@@ -386,8 +385,7 @@ public class AdsManager extends FrameLayout {
 
         // The outcome is always delivered as a message, so onProviderLoaded and
         // onProviderLoadFailed run on the main looper after this call returns.
-        Message msg = Message.obtain(null, MSG_LOAD, provider);
-        handler.sendMessage(msg);
+        handler.sendMessage(Message.obtain(null, MSG_LOAD, provider));
     }
 
     private BaseAd getProviderByInfo(AdsInfo info){
@@ -516,7 +514,7 @@ public class AdsManager extends FrameLayout {
             float oriY = v.getY();
             // A positive y means the banner was stopped part-way through a slide, and it continues
             // from there. Otherwise it starts fully below the view.
-            float currentY = oriY > 0 ? oriY : (float)fullHeight;
+            float currentY = oriY > 0 ? oriY : fullHeight;
             v.setY(currentY);
             anim = ObjectAnimator.ofFloat(v, "y", currentY, 0);
             anim.setDuration(DURATION);
@@ -538,7 +536,7 @@ public class AdsManager extends FrameLayout {
             anim = ObjectAnimator.ofFloat(v, "alpha", v.getAlpha(), 0);
             anim.setDuration(DURATION_ALPHA);
         }else{
-            anim = ObjectAnimator.ofFloat(v, "y", v.getY(), (float)getHeight());
+            anim = ObjectAnimator.ofFloat(v, "y", v.getY(), getHeight());
             anim.setDuration(DURATION);
         }
         anim.setAutoCancel(true);

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public class BitmapLoader extends DataLoader{
 
 	
-	public BitmapLoader(DataCallback cb, String url, int len, int densityDpi, int targetDps){
+	public BitmapLoader(DataCallback cb, String url, int len, int densityDpi, int targetDensityDpi){
 		super(cb);
 		
 		// bytesLen and opts must be set before startLoading, which starts the thread that reads
@@ -26,7 +26,7 @@ public class BitmapLoader extends DataLoader{
 			f = cls.getField("inScreenDensity");
 			f.setInt(opts, densityDpi);
 			f = cls.getField("inTargetDensity");
-			f.setInt(opts, targetDps);
+			f.setInt(opts, targetDensityDpi);
 			f = cls.getField("inScaled");
 			f.setBoolean(opts, true);
 		}catch(Exception e){

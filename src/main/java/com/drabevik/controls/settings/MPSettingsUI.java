@@ -86,15 +86,16 @@ public class MPSettingsUI implements View.OnClickListener {
 
 		root = new LinearLayout(ctx);
 		root.setOrientation(LinearLayout.VERTICAL);
-		root.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		if(options.titleText != null) root.addView(createTitle());
 
 		ScrollView scroll = new ScrollView(ctx);
-		scroll.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1f));
+		scroll.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 		list = new LinearLayout(ctx);
 		list.setOrientation(LinearLayout.VERTICAL);
 		ScrollView.LayoutParams lp = new ScrollView.LayoutParams(
-				options.isScrollViewContentMatchParent ? -1 : -2, -2);
+				options.isScrollViewContentMatchParent ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT);
 		lp.gravity = Gravity.CENTER_HORIZONTAL;
 		list.setLayoutParams(lp);
 		scroll.addView(list);
@@ -108,7 +109,7 @@ public class MPSettingsUI implements View.OnClickListener {
 		title.setOrientation(LinearLayout.HORIZONTAL);
 		title.setGravity(Gravity.CENTER_VERTICAL);
 		title.setPadding(options.defaultMarginHalf, 0, 0, 0);
-		title.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+		title.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		StateListDrawable bg = new StateListDrawable();
 		bg.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(options.titleBgrPressedColor));
 		bg.addState(StateSet.WILD_CARD, new ColorDrawable(options.titleBackgroundColor));
@@ -126,7 +127,7 @@ public class MPSettingsUI implements View.OnClickListener {
 			tv.setCompoundDrawablesWithIntrinsicBounds(res.getDrawable(options.titleIcon), null, null, null);
 			tv.setCompoundDrawablePadding(options.defaultMarginHalf);
 		}
-		tv.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+		tv.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 		title.addView(tv);
 
 		if(options.titleRightIcon > 0) {
@@ -135,7 +136,7 @@ public class MPSettingsUI implements View.OnClickListener {
 			main.setImageDrawable(res.getDrawable(options.titleRightIcon));
 			main.setPadding(options.defaultMargin, 0, options.defaultMargin, 0);
 			Res.setBG(main, BaseSettingsItem.getSelectorDrawable(options.titleBgrPressedColor));
-			main.setLayoutParams(new LinearLayout.LayoutParams(-2, -1));
+			main.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			main.setOnClickListener(this);
 			title.addView(main);
 		}
@@ -169,7 +170,7 @@ public class MPSettingsUI implements View.OnClickListener {
 
 	public void addRowSeparator() {
 		View v = new View(ctx);
-		v.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.max(1, res.s(1))));
+		v.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, res.s(1))));
 		Res.setBG(v, new ColorDrawable(options.rowSeparatorColor));
 		list.addView(v);
 	}

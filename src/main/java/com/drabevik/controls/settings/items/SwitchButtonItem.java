@@ -29,12 +29,12 @@ implements OnCheckedChangeListener {
 	
 	@SuppressLint("InlinedApi")
 	public View createView(
-		int topIcon, CharSequence key, ISwitchShape shape, boolean initialValue
+		int leftIcon, CharSequence key, ISwitchShape shape, boolean initialValue
 	){
 		Context ctx = builder.getContext();
 		LinearLayout layout = createRowLayout();
 		
-		layout.addView(createTextView(topIcon, key, true));
+		layout.addView(createTextView(leftIcon, key, true));
 		
 		// With no shape, the platform Switch is tried first. If it is unavailable, or a shape is
 		// given, SwitchButton is built instead, unless a switch kept from an earlier createView
