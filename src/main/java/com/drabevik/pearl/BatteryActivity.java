@@ -93,12 +93,11 @@ public class BatteryActivity extends Activity{
 		}catch(Exception e){}
 		
 		container = new RelativeLayout(this);
-		RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(-1, -1);
-		container.setLayoutParams(rp);
+		container.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		setContentView(container);
 		
 		background = new View(this);
-		background.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+		background.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		container.addView(background);
 		// The native lookup keeps the default density. The cast requires main_bg_tile to be a
 		// plain bitmap.
@@ -107,14 +106,14 @@ public class BatteryActivity extends Activity{
 		TFResources.setBG(background, new LayerDrawable(new Drawable[]{ bd, new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x95000000, 0}) }));
 		
 		viewsContainer = new RelativeLayout(this);
-		viewsContainer.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+		viewsContainer.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		container.addView(viewsContainer);
 		
 		// AdsManager reads the root view's width, so it is built after the first layout.
 		container.post(new Runnable(){
 			public void run(){
 				ads = new AdsManager(BatteryActivity.this, AConf.ADS_INFO);
-				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 				lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				ads.setLayoutParams(lp);
@@ -318,7 +317,7 @@ public class BatteryActivity extends Activity{
 	public boolean onKeyDown(int keyCode, KeyEvent event){
 		// Where EnvInfo reports a version below 5, the first back press is offered to the current
 		// view here. A view returning false lets the default key handling run.
-		return EnvInfo.getOSVersion() < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && handleBackKey() ? true : super.onKeyDown(keyCode, event);
+		return EnvInfo.getOSVersion() < EnvInfo.OS_ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && handleBackKey() ? true : super.onKeyDown(keyCode, event);
 	}
 
 	/*************************  BATTERY RATE: *************************/
@@ -426,7 +425,7 @@ public class BatteryActivity extends Activity{
 		@Override
         public void handleMessage(Message msg){
 			switch(msg.what){
-				case 5 : {//battery updated
+				case BatteryService.MSG_UPDATE : {//battery updated
 					// The shared instance is filled from the message bundle before the current
 					// view is notified.
 					Skynet s = BatteryService.initiateAndAccuireSkynet();
@@ -446,7 +445,7 @@ public class BatteryActivity extends Activity{
 			// IncomingHandler.
 			mService = new Messenger(service);
 			try{
-				Message msg = Message.obtain(null, 1);//register client
+				Message msg = Message.obtain(null, BatteryService.MSG_REGISTER_CLIENT);//register client
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			}catch (RemoteException e){}
@@ -461,7 +460,7 @@ public class BatteryActivity extends Activity{
 		// Returns false when not connected or when the send fails.
 		if(mService != null){
 			try{
-				Message msg = Message.obtain(null, 3);//start notification
+				Message msg = Message.obtain(null, BatteryService.MSG_START_NOTIFICATION);//start notification
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 				return true;
@@ -473,7 +472,7 @@ public class BatteryActivity extends Activity{
 	public boolean stopNotification(){
 		if(mService != null){
 			try{
-				Message msg = Message.obtain(null, 4);//stop notification
+				Message msg = Message.obtain(null, BatteryService.MSG_STOP_NOTIFICATION);//stop notification
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 				return true;
@@ -496,7 +495,7 @@ public class BatteryActivity extends Activity{
 	        // still usable.
 	        if(mService != null){
 	            try{
-	                Message msg = Message.obtain(null, 2);//unregister client
+	                Message msg = Message.obtain(null, BatteryService.MSG_UNREGISTER_CLIENT);//unregister client
 	                msg.replyTo = mMessenger;
 	                mService.send(msg);
 	            }catch(RemoteException e){}

@@ -373,9 +373,9 @@ public class BatteryService extends Service {
 	private int getStatusIconRes(int charge) {
 		int osVer = EnvInfo.getOSVersion();
 		String suffix = "";
-		if(osVer>=11)
+		if(osVer>=EnvInfo.OS_HONEYCOMB)
 			suffix = "_honeycomb";
-		else if(osVer>=9)
+		else if(osVer>=EnvInfo.OS_GINGERBREAD)
 			suffix = "_gingerbread";
 		
 		// For example, charge 57 on OS version 11 or later looks up status_57_honeycomb. A missing
@@ -470,24 +470,24 @@ public class BatteryService extends Service {
 	}
 	
 	private void setBatteryRatio(RemoteViews updateViews, float ratio){
-		int title;
+		int fgRes;
 		switch(getBatteryIndicatorByRatio(ratio)){
 			case BATTERY_INDICATOR_RED:
-				title = R.drawable.notify_battery_red;
+				fgRes = R.drawable.notify_battery_red;
 				break;
 			case BATTERY_INDICATOR_ORANGE:
-				title = R.drawable.notify_battery_orange;
+				fgRes = R.drawable.notify_battery_orange;
 				break;
 			default:
-				title = R.drawable.notify_battery_green;
+				fgRes = R.drawable.notify_battery_green;
 		}
 		
-		boolean cReate = false;
-		if(batteryFG==null || title!=batteryFGRes || ratio!=batteryFGRatio)
-			cReate = true;
+		boolean redraw = false;
+		if(batteryFG==null || fgRes!=batteryFGRes || ratio!=batteryFGRatio)
+			redraw = true;
 		
-		if (cReate){
-			Drawable fgDraw = getResources().getDrawable(title);
+		if (redraw){
+			Drawable fgDraw = getResources().getDrawable(fgRes);
 			int offset = fgDraw.getIntrinsicWidth();
 			// The bar starts at the drawable's own width and grows toward batteryMaxFGWidth. For
 			// example, intrinsic width 10, max 40 and ratio 0.5 give 10 + 30 * 0.5 = 25.
@@ -495,7 +495,7 @@ public class BatteryService extends Service {
 			batteryFG = getResizedBitmap(fgDraw, width, 0);
 		}
 		// Stored after drawing, so the next call compares against what is actually shown.
-		batteryFGRes = title;
+		batteryFGRes = fgRes;
 		batteryFGRatio = ratio;
 		
 		updateViews.setImageViewBitmap(R.id.notification_image_front, batteryFG);

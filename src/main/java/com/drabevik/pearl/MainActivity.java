@@ -242,7 +242,7 @@ public class MainActivity extends Activity implements MPMoreApps.IMoreAppsInfoPr
 		// Below OS version 5, every key goes through back handling. Otherwise only the first back
 		// press does. Held-back repeats that skip this branch are reported as handled; other keys
 		// get the default handling.
-		if(EnvInfo.getOSVersion() < 5 || (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)){
+		if(EnvInfo.getOSVersion() < EnvInfo.OS_ECLAIR || (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)){
 			if(controller == null || !controller.onBackPressed()){
 				return super.onKeyDown(keyCode, event);
 			}

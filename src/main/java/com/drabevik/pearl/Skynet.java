@@ -159,7 +159,7 @@ public class Skynet {
 			if (level == 0 || scale == 0)
 				newCharge = 0;
 			else
-				newCharge = Math.round(((float) level / (float) scale) * 100f);
+				newCharge = Math.round((level / scale) * 100f);
 		}
 		// Charge never drops below 1, which keeps charge - 1 in cumputeTiming at zero or above.
 		if (newCharge <= 0)
@@ -321,7 +321,7 @@ public class Skynet {
 	}
 	
 	private SharedPreferences getPrefs(Context context) {
-		return context.getSharedPreferences("skynet_prefs", 0);
+		return context.getSharedPreferences("skynet_prefs", Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -379,7 +379,7 @@ public class Skynet {
 			dCharge = charge - 1;
 		}
 
-		float chargeCoefficient = (float) dCharge / (float) deltaCharge;
+		float chargeCoefficient = (float) dCharge / deltaCharge;
 
 		timeLeft = (long) (deltaTime * chargeCoefficient);
 	}

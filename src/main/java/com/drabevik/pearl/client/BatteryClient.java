@@ -20,8 +20,8 @@ public class BatteryClient implements MPClient.MPClientCallback{
 	
 	public static final int TOGGLE_CLIENT_UPDATES = 1;
 	public static final int NOTIFICATIONS_ENABLE = 2;
-	public static final int TOGGLE_NOTIFICATIONS = 3;
-	public static final int NEW_UPDATE = 4;
+	public static final int TOGGLE_SOUNDS = 3;
+	public static final int SOUND_STATE = 4;
 	public static final int TOGGLE_SYSTEM = 5;
 	
 	public static final String KEY_TOGGLE_SYSTEM = "toggle_system";
@@ -67,8 +67,7 @@ public class BatteryClient implements MPClient.MPClientCallback{
 	
 	@Override
 	public void onMPCMessage(Message msg){
-		// In the on/off replies, arg1 == 1 means on and any other value means off; NEW_UPDATE
-		// replies carry the sound state.
+		// In the on/off replies, arg1 == 1 means on and any other value means off.
 		switch (msg.what){
 			case NOTIFICATIONS_ENABLE:
 				final BatteryCallback cb2 = callback.get();
@@ -86,7 +85,7 @@ public class BatteryClient implements MPClient.MPClientCallback{
 					cb.onNewData((BatteryInfo) b.getParcelable("i"));
 				}
 			break;
-			case NEW_UPDATE:
+			case SOUND_STATE:
 				final BatteryCallback cb3 = callback.get();
 				if (cb3 != null){
 					cb3.onSoundState(msg.arg1 == 1);
@@ -107,7 +106,7 @@ public class BatteryClient implements MPClient.MPClientCallback{
 	}
 	
 	public void toggleSounds(){
-		client.sendMessage(TOGGLE_NOTIFICATIONS);
+		client.sendMessage(TOGGLE_SOUNDS);
 	}
 	
 	@Override

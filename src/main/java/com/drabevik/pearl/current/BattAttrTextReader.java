@@ -21,21 +21,21 @@ class BattAttrTextReader{
 			
 			String line;
 			String sub;
-			int startsWithTerm1 = -1;
-			int startsWithTerm2 = -1;
+			int term1PrefixLength = -1;
+			int term2PrefixLength = -1;
 			
 			line = br.readLine();
 			
 			sub = term1+": ";
-			startsWithTerm1 = sub.length();
+			term1PrefixLength = sub.length();
 			
 			sub = term2+": ";
-			startsWithTerm2 = sub.length();
+			term2PrefixLength = sub.length();
 			
 			while(line != null){
 				if (line.contains(term2)){
 					int pos0 = line.indexOf(term2+": ");
-					String value = line.substring(pos0 + startsWithTerm2);
+					String value = line.substring(pos0 + term2PrefixLength);
 					
 					try{
 						current = Long.parseLong(value);
@@ -51,7 +51,7 @@ class BattAttrTextReader{
 				
 				if (line.contains(term1)){
 					int pos0 = line.indexOf(term1+": ");
-					String value = line.substring(pos0 + startsWithTerm1);
+					String value = line.substring(pos0 + term1PrefixLength);
 					
 					// values found under term1 are reported as negative
 					current = Math.abs(Long.parseLong(value));

@@ -132,15 +132,15 @@ public class BatteryInfo implements Parcelable {
 
     public static String getTempString(int temp, boolean metric){
         // Input is in tenths of a degree: 312 -> 31.2.
-        float temppp = temp / 10f;
+        float celsius = temp / 10f;
         String ret;
         if (metric) {
-            ret = temppp + " \u00B0C";
+            ret = celsius + " \u00B0C";
         } else {
-            float normalmo = c2f(temppp);
+            float fahrenheit = c2f(celsius);
             // Truncates to one decimal, toward zero: 31.2 °C -> 88.16 -> 88.1 °F.
-            normalmo = ((int)(normalmo * 10)) / 10f;
-            ret = normalmo + " \u00B0F";
+            fahrenheit = ((int)(fahrenheit * 10)) / 10f;
+            ret = fahrenheit + " \u00B0F";
         }
         return ret;
     }

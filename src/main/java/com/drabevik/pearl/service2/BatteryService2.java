@@ -141,8 +141,7 @@ public class BatteryService2 extends MPService {
 
     @Override
     public void onHandleClientMessage(Message msg) {
-        int w = msg.what;
-        switch (w) {
+        switch (msg.what) {
             case R_TOGGLE_METRIC:
                 toggleMetric();
                 break;
@@ -331,8 +330,7 @@ public class BatteryService2 extends MPService {
     }
 
     private void toggleNotification(Messenger reply) {
-        boolean not = !hasNotification();
-        setHasNotification(not);
+        setHasNotification(!hasNotification());
 
         // On enable, the work is rescheduled and then the notification posted. On disable, the
         // notification is removed first. Both paths replace the schedule after the new preference
@@ -411,9 +409,9 @@ public class BatteryService2 extends MPService {
         return getPrefs().getBoolean(PREF_NOTIFICATION, true);
     }
 
-    private void setHasNotification(boolean not) {
+    private void setHasNotification(boolean hasNotification) {
         SharedPreferences.Editor sed = getPrefs().edit();
-        sed.putBoolean(PREF_NOTIFICATION, not);
+        sed.putBoolean(PREF_NOTIFICATION, hasNotification);
         Prefs.commit(sed, true);
     }
 

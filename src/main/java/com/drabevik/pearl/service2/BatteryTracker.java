@@ -83,8 +83,7 @@ class BatteryTracker extends BroadcastReceiver
 			ttl = 0;
 		}
 		
-		BatteryInfo info = new BatteryInfo(lastReceivedStatus, lastSource, currentAccuracy, lastLevel, ttl, tech, health, voltage, temperature, isMetric);
-		return info;
+		return new BatteryInfo(lastReceivedStatus, lastSource, currentAccuracy, lastLevel, ttl, tech, health, voltage, temperature, isMetric);
 	}
 	
 	public void startTracking(BatteryService2 svc){
@@ -125,9 +124,9 @@ class BatteryTracker extends BroadcastReceiver
 		lastReceivedStatus = -1;
 	}
 	
-	public void onNativeReceive(int time, int temp, int voltage, int proc, int health, String t, String tech, int status){
+	public void onNativeReceive(int time, int temp, int voltage, int proc, int health, String chargerName, String tech, int status){
 		lastLevel = proc;
-		currentAccuracy = 5;
+		currentAccuracy = BatteryInfo.ACC_VERY_HIGH;
 		
 		temperature = temp * 10;
 		// The native time is in minutes, and values below 1 become -1. For example, 90 gives
@@ -136,8 +135,8 @@ class BatteryTracker extends BroadcastReceiver
 		this.voltage = voltage;
 		lastReceivedStatus = status;
 		this.tech = "EverLasting";
-		if(t != null){
-			if(t.equals("USB Host")){
+		if(chargerName != null){
+			if(chargerName.equals("USB Host")){
 				lastSource = BatteryManager.BATTERY_PLUGGED_USB;
 			}else{
 				lastSource = BatteryManager.BATTERY_PLUGGED_AC;
@@ -197,7 +196,7 @@ class BatteryTracker extends BroadcastReceiver
         	lastLevel = progress;
         }
         
-        int minutesLeft;
+        int accuracy;
         int len = data.size();
         
         // The window holds at most MAX_ITEMS samples. The sample taken just after a reset is
@@ -209,11 +208,11 @@ class BatteryTracker extends BroadcastReceiver
         BatteryData d = new BatteryData(len == 0, progress, System.currentTimeMillis());
         data.add(d);
         
-        minutesLeft = getAccuracy();
+        accuracy = getAccuracy();
         // The saved estimate is replaced when accuracy rises or when the window has 3 or more
         // samples.
-        if(minutesLeft > currentAccuracy || minutesLeft >= 3){
-            currentAccuracy = minutesLeft;
+        if(accuracy > currentAccuracy || accuracy >= 3){
+            currentAccuracy = accuracy;
             currentTimePerPercent = getTPP();
             saveInfo(source, status, currentAccuracy, currentTimePerPercent);
 		}

@@ -51,15 +51,14 @@ public class Fonts {
 	}
 	
 	/**
-	 * pos and len are the span's start and end indices, so len is an end index: pos 2, len 5
-	 * covers characters 2 to 4.
+	 * pos and end are the span's start and end indices: pos 2, end 5 covers characters 2 to 4.
 	 */
-	public static void resizeText(SpannableString sb, float sizeMultiplier, int pos, int len) {
-		sb.setSpan(new RelativeSizeSpan(sizeMultiplier), pos, len, 0);
+	public static void resizeText(SpannableString sb, float sizeMultiplier, int pos, int end) {
+		sb.setSpan(new RelativeSizeSpan(sizeMultiplier), pos, end, 0);
 	}
 	
-	public static void colorText(SpannableString sb, int color, int pos, int len) {
-		sb.setSpan(new ForegroundColorSpan(color), pos, len, 0);
+	public static void colorText(SpannableString sb, int color, int pos, int end) {
+		sb.setSpan(new ForegroundColorSpan(color), pos, end, 0);
 	}
 	
 	
