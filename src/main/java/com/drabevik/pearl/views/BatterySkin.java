@@ -11,6 +11,7 @@ import android.view.animation.Interpolator;
 
 import com.lanrano.helper.Prefs;
 import com.lanrano.helper.Res;
+import com.drabevik.DataProvider;
 import com.drabevik.drawer.DrawerAnimator;
 import com.drabevik.pearl.R;
 
@@ -100,34 +101,34 @@ public class BatterySkin extends DrawerAnimator {
 			currentWidth = minWidth;
 		
 		if(isSmall) {
-			if(chargePercent < 15 && flag != 1) {
+			if(chargePercent < DataProvider.VALUE_RED && flag != 1) {
 				charge = res.getDrawable(R.drawable.battery_red);
 				particles = res.getDrawable(R.drawable.particles_red);
 				flag = 1;
 			}
-			else if(chargePercent >= 15 && chargePercent < 30 && flag != 2) {
+			else if(chargePercent >= DataProvider.VALUE_RED && chargePercent < DataProvider.VALUE_ORANGE && flag != 2) {
 				charge = res.getDrawable(R.drawable.battery_orange);
 				particles = res.getDrawable(R.drawable.particles_orange);
 				flag = 2;
 			}
-			else if(chargePercent >= 30 && flag != 3) {
+			else if(chargePercent >= DataProvider.VALUE_ORANGE && flag != 3) {
 				charge = res.getDrawable(R.drawable.battery_green);
 				particles = res.getDrawable(R.drawable.particles_green);
 				flag = 3;
 			}
 		}
 		else {
-			if(chargePercent < 15 && flag != 1) {
+			if(chargePercent < DataProvider.VALUE_RED && flag != 1) {
 				charge = res.getDrawable(R.drawable.battery_big_red);
 				particles = res.getDrawable(R.drawable.particles_red_big);
 				flag = 1;
 			}
-			else if(chargePercent >= 15 && chargePercent < 30 && flag != 2) {
+			else if(chargePercent >= DataProvider.VALUE_RED && chargePercent < DataProvider.VALUE_ORANGE && flag != 2) {
 				charge = res.getDrawable(R.drawable.battery_big_orange);
 				particles = res.getDrawable(R.drawable.particles_orange_big);
 				flag = 2;
 			}
-			else if(chargePercent >= 30 && flag != 3) {
+			else if(chargePercent >= DataProvider.VALUE_ORANGE && flag != 3) {
 				charge = res.getDrawable(R.drawable.battery_big_green);
 				particles = res.getDrawable(R.drawable.particles_green_big);
 				flag = 3;
@@ -289,7 +290,7 @@ public class BatterySkin extends DrawerAnimator {
 		if(destroyed)
 			return;
 		
-		setRunType(2);
+		setRunType(RUN_CONTINUOUS);
 		startDrawing();
 	}
 	

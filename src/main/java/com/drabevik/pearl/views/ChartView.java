@@ -83,7 +83,7 @@ public class ChartView extends View implements View.OnTouchListener {
 	private boolean isInitial = true;
 	/**
 	 * Below OS version 14 isRunning stands in for isStarted, which may miss an animator still in
-	 * its start delay, such as fadeIn's 3000 ms wait.
+	 * its start delay, such as fadeOut's 3000 ms wait.
 	 */
 	private boolean isOSICSorAbove = EnvInfo.getOSVersion() >= 14;
 	
@@ -126,7 +126,7 @@ public class ChartView extends View implements View.OnTouchListener {
 	
 	private ValueAnimator animator, slideAnim;
 	
-	private ValueAnimator fadeIn, fadeOut;
+	private ValueAnimator fadeOut, fadeIn;
 	
 	private DecelerateInterpolator decelerateInterpolator;
 	
@@ -218,12 +218,11 @@ public class ChartView extends View implements View.OnTouchListener {
 		trianglePath.lineTo(x, res.s(POP_UP_TOP_OFFSET - TRIANGLE_X_OFFSET));
 		trianglePath.close();
 		
-		// Despite its name, this takes the popup from opaque to transparent, 3000 ms after it is
-		// started.
-		fadeIn = ValueAnimator.ofInt(255, 0);
-		fadeIn.setDuration(FADE_ANIMATION_DURATION);
-		fadeIn.setStartDelay(3000);
-		fadeIn.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+		// Takes the popup from opaque to transparent, 3000 ms after it is started.
+		fadeOut = ValueAnimator.ofInt(255, 0);
+		fadeOut.setDuration(FADE_ANIMATION_DURATION);
+		fadeOut.setStartDelay(3000);
+		fadeOut.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
@@ -241,9 +240,9 @@ public class ChartView extends View implements View.OnTouchListener {
 		});
 		
 		// Brings the popup back from transparent to opaque when touched.
-		fadeOut = ValueAnimator.ofInt(0, 255);
-		fadeOut.setDuration(FADE_ANIMATION_DURATION);
-		fadeOut.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+		fadeIn = ValueAnimator.ofInt(0, 255);
+		fadeIn.setDuration(FADE_ANIMATION_DURATION);
+		fadeIn.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
@@ -317,11 +316,11 @@ public class ChartView extends View implements View.OnTouchListener {
 		
 		for (Long key : map.keySet()) {
 			float value = map.get(key);
-			tempList.add((float)(key / max * width));
+			tempList.add(key / max * width);
 			// Level is a percentage, so 100 maps to full height; for example, 50 at height 400
 			// gives y 200. The key term is float division: key 1800 with lastKey 3600 and width
 			// 720 gives x 360.
-			tempList.add((float)(value * height / 100));
+			tempList.add(value * height / 100);
 		}
 		
 		float[] points = new float[tempList.size()];
@@ -381,10 +380,10 @@ public class ChartView extends View implements View.OnTouchListener {
 		
 		for (Long key : map.keySet()) {
 			float value = map.get(key);
-			tempList.add((float)(key / max * width));
+			tempList.add(key / max * width);
 			// Values are scaled against the series maximum and shifted down by half the scaled
 			// minimum; for example, values 30 to 40 at height 400 span y 150 to 250.
-			tempList.add((float)(value / globalMax * height - globalMin / globalMax * height / 2f));
+			tempList.add(value / globalMax * height - globalMin / globalMax * height / 2f);
 		}
 		
 		float[] points = new float[tempList.size()];
@@ -438,8 +437,8 @@ public class ChartView extends View implements View.OnTouchListener {
 		
 		for (Long key : map.keySet()) {
 			float value = map.get(key);
-			tempList.add((float)(key / max * width));
-			tempList.add((float)(value / globalMax * height - globalMin / globalMax * height / 2f));
+			tempList.add(key / max * width);
+			tempList.add(value / globalMax * height - globalMin / globalMax * height / 2f);
 		}
 		
 		float[] points = new float[tempList.size()];
@@ -475,9 +474,9 @@ public class ChartView extends View implements View.OnTouchListener {
 		}	
 		
 		// Guide lines at a quarter, half and three quarters of the height.
-		canvas.drawLine(0, (float) (canvas.getHeight() * 0.25f), canvas.getWidth(), (float) (canvas.getHeight() * 0.25f), linePaint);
-		canvas.drawLine(0,  (float) (canvas.getHeight() * 0.5f), canvas.getWidth(),  (float) (canvas.getHeight() * 0.5f), linePaint);
-		canvas.drawLine(0,  (float) (canvas.getHeight() * 0.75f), canvas.getWidth(),  (float) (canvas.getHeight() * 0.75f), linePaint);
+		canvas.drawLine(0, canvas.getHeight() * 0.25f, canvas.getWidth(), canvas.getHeight() * 0.25f, linePaint);
+		canvas.drawLine(0,  canvas.getHeight() * 0.5f, canvas.getWidth(),  canvas.getHeight() * 0.5f, linePaint);
+		canvas.drawLine(0,  canvas.getHeight() * 0.75f, canvas.getWidth(),  canvas.getHeight() * 0.75f, linePaint);
 		
 		if (isReady) {
 			// During the reveal animation the chart is clipped from the left edge to the animated
@@ -631,11 +630,11 @@ public class ChartView extends View implements View.OnTouchListener {
 						if (boxPaint != null)
 						 	boxPaint.setAlpha(MIN_BOX_ALPHA);
 						
-						if (fadeIn != null && (isOSICSorAbove ? fadeIn.isStarted() : fadeIn.isRunning()))
-							fadeIn.cancel();
-						
 						if (fadeOut != null && (isOSICSorAbove ? fadeOut.isStarted() : fadeOut.isRunning()))
 							fadeOut.cancel();
+						
+						if (fadeIn != null && (isOSICSorAbove ? fadeIn.isStarted() : fadeIn.isRunning()))
+							fadeIn.cancel();
 					}
 					
 					@Override
@@ -675,12 +674,12 @@ public class ChartView extends View implements View.OnTouchListener {
 			oldX = event.getX();
 			isMoveInterupted = true;
 			// cancel fade in
-			if (isOSICSorAbove ? fadeIn.isStarted() : fadeIn.isRunning())
-				fadeIn.cancel();
+			if (isOSICSorAbove ? fadeOut.isStarted() : fadeOut.isRunning())
+				fadeOut.cancel();
 			
 			 // fade out
 			if (textBoxPaint.getAlpha() < 255)
-				fadeOut.start();
+				fadeIn.start();
 			
 			// cancel any running animator
 			if (slideAnim != null && (isOSICSorAbove ? slideAnim.isStarted() : slideAnim.isRunning())) {
@@ -719,9 +718,9 @@ public class ChartView extends View implements View.OnTouchListener {
 				if (isMoveInterupted)
 					isMoveInterupted = false;
 				
-				// cancel fadeIn animation
-				if (isOSICSorAbove ? fadeIn.isStarted() : fadeIn.isRunning())
-					fadeIn.cancel();
+				// cancel fadeOut animation
+				if (isOSICSorAbove ? fadeOut.isStarted() : fadeOut.isRunning())
+					fadeOut.cancel();
 				
 				// cancel any running animator
 				if (slideAnim != null && (isOSICSorAbove ? slideAnim.isStarted() : slideAnim.isRunning())) {
@@ -760,8 +759,8 @@ public class ChartView extends View implements View.OnTouchListener {
 	
 	private void fade() {
 		// start the fade in 
-		if (isOSICSorAbove ? !fadeIn.isStarted() : !fadeIn.isRunning())
-			fadeIn.start();
+		if (isOSICSorAbove ? !fadeOut.isStarted() : !fadeOut.isRunning())
+			fadeOut.start();
 	}
 
 	private boolean isInSlider(float mX) {
@@ -781,7 +780,7 @@ public class ChartView extends View implements View.OnTouchListener {
 			
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				// Once the slide ends, the popup fades out after the fadeIn delay.
+				// Once the slide ends, the popup fades out after the fadeOut delay.
 				previousX = x;
 				fade();
 			}

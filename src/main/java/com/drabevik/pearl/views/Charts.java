@@ -96,7 +96,7 @@ import java.util.TreeMap;
     }
 
     private void loadContent(){
-        final int NUM_10 = res.s(16);
+        final int padding = res.s(16);
 
         hours_24 = getContext().getString(R.string.hours24);
         days_5 = getContext().getString(R.string.days5);
@@ -104,8 +104,7 @@ import java.util.TreeMap;
         RelativeLayout header = new RelativeLayout(getContext());
         header.setId(ID_HEADER);
         Res.setBG(header, new ColorDrawable(COLOR_HEADER_BACKGROUND));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LayoutParams lp = new LayoutParams(-1, -2);
+        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lp.addRule(ALIGN_PARENT_TOP);
         header.setLayoutParams(lp);
         addView(header);
@@ -120,7 +119,7 @@ import java.util.TreeMap;
         title.setTypeface(Fonts.getRobotoRegular(getContext()));
         res.ts(title, 21);
 
-        lp = new LayoutParams(-2, -2);
+        lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp.addRule(ALIGN_PARENT_LEFT);
         title.setLayoutParams(lp);
         header.addView(title);
@@ -131,30 +130,30 @@ import java.util.TreeMap;
         // pressed still wins; reversing the order would hide the pressed colour.
         sld.addState(new int[]{0}, new ColorDrawable(0));
         Res.setBG(title, sld);
-        title.setPadding(NUM_10, NUM_10, NUM_10, NUM_10);
+        title.setPadding(padding, padding, padding, padding);
 
         timeSwitcher = new TextView(getContext());
         timeSwitcher.setId(ID_TIME_SWITCHER);
         timeSwitcher.setOnClickListener(this);
-        timeSwitcher.setPadding(NUM_10, NUM_10, NUM_10, NUM_10);
+        timeSwitcher.setPadding(padding, padding, padding, padding);
         timeSwitcher.setTextColor(0xffABB1BC);
         timeSwitcher.setTypeface(Fonts.getRobotoRegular(getContext()));
         timeSwitcher.setGravity(Gravity.CENTER_VERTICAL);
         res.ts(timeSwitcher, 21);
-        lp = new LayoutParams(-2, -2);
+        lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp.addRule(ALIGN_PARENT_RIGHT);
         lp.addRule(CENTER_VERTICAL);
         timeSwitcher.setLayoutParams(lp);
         header.addView(timeSwitcher);
         timeSwitcher.setCompoundDrawablesWithIntrinsicBounds(res.getDrawable(R.drawable.time_switch),null,null, null);
-        timeSwitcher.setCompoundDrawablePadding(NUM_10 / 2);
+        timeSwitcher.setCompoundDrawablePadding(padding / 2);
         sld = new StateListDrawable();
         sld.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(0xff2a2f38));
         sld.addState(new int[]{0}, new ColorDrawable(0));
         Res.setBG(timeSwitcher, sld);
 
         ScrollView scrollView = new ScrollView(getContext());
-        lp = new LayoutParams(-1, -1);
+        lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         lp.addRule(BELOW, header.getId());
         scrollView.setLayoutParams(lp);
         addView(scrollView);
@@ -163,16 +162,16 @@ import java.util.TreeMap;
         layout.setOrientation(LinearLayout.VERTICAL);
         // The vertical column scrolls beneath the fixed header. The chart comes first, then the
         // time tray, then the level, temperature and voltage fields.
-        layout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        layout.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         scrollView.addView(layout);
 
         chart = new ChartView(getContext(), res.s(240), res, controller.getMetric());
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, res.s(240));
+        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, res.s(240));
         chart.setLayoutParams(llp);
         layout.addView(chart);
 
         tray = new TimeTray(getContext(), res);
-        llp = new LinearLayout.LayoutParams(-1, res.s(30));
+        llp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, res.s(30));
         llp.topMargin = res.s(2);
         tray.setLayoutParams(llp);
         layout.addView(tray);
@@ -267,15 +266,15 @@ import java.util.TreeMap;
                 mapTempDay = new TreeMap<>();
                 mapVoltDay = new TreeMap<>();
 
-                String elect = "dMy";
+                String dateOrder = "dMy";
                 try{
                     // Uses the device's day, month and year order. If it can't be read, "dMy"
                     // stays, which puts the day first.
-                    elect = new String(DateFormat.getDateFormatOrder(getContext()));
+                    dateOrder = new String(DateFormat.getDateFormatOrder(getContext()));
                 }catch(Exception ignored){}
 
-                int mIndex = elect.indexOf("M");
-                int dIndex = elect.indexOf("d");
+                int mIndex = dateOrder.indexOf("M");
+                int dIndex = dateOrder.indexOf("d");
 
                 // If the locale has no 'd' or no 'M', indexOf returns -1 and this comparison
                 // decides the pattern on that basis.
@@ -286,7 +285,7 @@ import java.util.TreeMap;
                 long dateToAddDay = 0;
 
                 int arrLenDay = 5;
-                ArrayList<StatInfo> arrD = Stats.getStats(getContext(), 2, controller.getMetric());
+                ArrayList<StatInfo> arrD = Stats.getStats(getContext(), Stats.INTERVAL_5D, controller.getMetric());
                 if(arrD != null && arrD.size() > 0){
                     long firstDay = arrD.get(0).time;
                     for(int i = 0; i < arrD.size(); i++){
@@ -318,21 +317,19 @@ import java.util.TreeMap;
                     long endDate = arrD.get(arrD.size() - 1).time;
                     // Whole days between the first and last sample, rounded down: a span of 3.5
                     // days gives 3, which makes four labels, from end minus 3 days to end.
-                    int newestDay = (int)((endDate - startDate) / (long)(1440L * 60L * 1000L));
+                    int newestDay = (int)((endDate - startDate) / (1440L * 60L * 1000L));
 
                     // No more than arrLenDay (5) day labels. The loops run from the oldest day to
                     // the newest, so the labels come out oldest first.
                     if(newestDay >= arrLenDay)
                         for(int i = arrLenDay - 1; i >= 0; i--){
-                            Date dd = new Date(endDate - (long)(1440L * 60L * 1000L * i));
-                            String f = fmt.format(dd);
-                            timeArr.add(f);
+                            Date dd = new Date(endDate - 1440L * 60L * 1000L * i);
+                            timeArr.add(fmt.format(dd));
                         }
                     else
                         for(int i = newestDay; i >= 0; i--){
-                            Date dd = new Date(endDate - (long)(1440L * 60L * 1000L * i));
-                            String f = fmt.format(dd);
-                            timeArr.add(f);
+                            Date dd = new Date(endDate - 1440L * 60L * 1000L * i);
+                            timeArr.add(fmt.format(dd));
                         }
 
                     daysArr = new String[timeArr.size()];
@@ -342,7 +339,7 @@ import java.util.TreeMap;
                 int stepHour = 5;
                 long dateToAddHour = 0l;
                 boolean isAutoMod = true;
-                ArrayList<StatInfo> arrH = Stats.getStats(getContext(), 1, controller.getMetric());
+                ArrayList<StatInfo> arrH = Stats.getStats(getContext(), Stats.INTERVAL_24H, controller.getMetric());
                 timeArr = new ArrayList<>();
                 mapLevelHour = new TreeMap<>();
                 mapTempHour = new TreeMap<>();
@@ -373,7 +370,7 @@ import java.util.TreeMap;
                     long endDate = arrH.get(arrH.size() - 1).time;
                     // Whole hours covered by the samples, rounded down. It picks the label step
                     // and the first label offset.
-                    int newestHour = (int)((endDate - startDate) / (long)(60l * 60l * 1000l));
+                    int newestHour = (int)((endDate - startDate) / (60l * 60l * 1000l));
 
                     // label step in hours, by the length of the covered period
                     if(newestHour > 25){
@@ -392,7 +389,7 @@ import java.util.TreeMap;
                     for(int i = newestHour; i >= 0; i -= stepHour){
                         // "kk:00" is a 24-hour clock whose hours run 1 to 24; "h aa" is a 12-hour
                         // clock with AM/PM. The choice follows the device setting.
-                        CharSequence date = DateFormat.format(DateFormat.is24HourFormat(getContext()) ? "kk:00" : "h aa", endDate - (long)((60l * 60l * 1000l) * i));
+                        CharSequence date = DateFormat.format(DateFormat.is24HourFormat(getContext()) ? "kk:00" : "h aa", endDate - (60l * 60l * 1000l) * i);
                         timeArr.add(date.toString());
                         if(i == 0)
                             isAutoMod = false;
@@ -427,14 +424,14 @@ import java.util.TreeMap;
         layout.setId(ID);
         Res.setBG(layout, sld);
 
-        LayoutParams lp = new LayoutParams(-2, -2);
+        LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp.addRule(ALIGN_PARENT_LEFT);
         lp.addRule(CENTER_VERTICAL);
         key.setLayoutParams(lp);
         key.setPadding(res.s(15),res.s(15),0,res.s(15));
         layout.addView(key);
 
-        lp = new LayoutParams(-2, -2);
+        lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp.addRule(ALIGN_PARENT_RIGHT);
         lp.addRule(CENTER_VERTICAL);
         value.setLayoutParams(lp);
@@ -442,7 +439,7 @@ import java.util.TreeMap;
         layout.addView(value);
 
         View line = new View(getContext());
-        lp = new LayoutParams(-1, res.s(2));
+        lp = new LayoutParams(LayoutParams.MATCH_PARENT, res.s(2));
         lp.addRule(ALIGN_PARENT_BOTTOM);
         line.setLayoutParams(lp);
         layout.addView(line);
@@ -742,7 +739,7 @@ import java.util.TreeMap;
         res.ts(tv, 14);
         tv.setTypeface(Fonts.getRobotoRegular(getContext()));
 
-        LayoutParams lp = new LayoutParams(-2, -2);
+        LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp.addRule(BELOW, ID_HEADER);
         lp.addRule(ALIGN_PARENT_RIGHT);
         lp.topMargin = res.s(5);
@@ -752,7 +749,7 @@ import java.util.TreeMap;
         tv.setPadding(res.s(5), res.s(5), res.s(5), res.s(5));
         addView(tv);
 
-        float cPX = (float)res.s(5);
+        float cPX = res.s(5);
 
         final ShapeDrawable sdMin = new ShapeDrawable(new RoundRectShape(
                 new float[]{cPX, cPX, cPX, cPX,

@@ -33,6 +33,7 @@ import com.lanrano.helper.Res;
 import com.lanrano.helper.ScreenInfo;
 import com.drabevik.pearl.MainActivity;
 import com.drabevik.pearl.R;
+import com.drabevik.pearl.service2.BatteryService2;
 import com.drabevik.pearl.utils.Fonts;
 import com.drabevik.pearl.views.interfaces.BaseInterface;
 import com.drabevik.pearl.views.interfaces.RegularInterface;
@@ -83,7 +84,7 @@ public class Controller extends RelativeLayout implements BaseInterface.OnPageCh
 			a.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
 		
-		isTablet = ScreenInfo.getSize() >= 4;
+		isTablet = ScreenInfo.getSize() >= Configuration.SCREENLAYOUT_SIZE_XLARGE;
 		
 		// initRes must run before switchBackground(), because getBGDrawable() scales its radii
 		// through res. isTablet must be set before initRes, which reads it.
@@ -130,7 +131,7 @@ public class Controller extends RelativeLayout implements BaseInterface.OnPageCh
 		if (n != null) {
 			NotificationManager notificationManager = getContext().getSystemService(NotificationManager.class);
 			// Posting again with id 1 replaces the earlier notification instead of adding another.
-			notificationManager.notify(1, n);
+			notificationManager.notify(BatteryService2.NOTIFICATION_ID, n);
 		}
 	}
 	
@@ -603,7 +604,7 @@ public class Controller extends RelativeLayout implements BaseInterface.OnPageCh
 		
 		// Runs only on the first attach, so re-attaching never builds a second interface. The post
 		// defers the build until after the first layout, so getWidth() and getHeight() are
-		// measured by the time isScreenSquare() reads them.
+		// measured by the time measureScreenSquare() reads them.
 		if(getWindowAttachCount() == 1) {
 			post(new Runnable() {
 				
@@ -615,7 +616,7 @@ public class Controller extends RelativeLayout implements BaseInterface.OnPageCh
 		}
 	}
 
-	private void isScreenSquare() {
+	private void measureScreenSquare() {
 		// Square means the sides differ by at most 10% of the shorter one. For 400x430 the
 		// difference is 30, within 40, so it is square. For 400x450 the difference is 50, so it is
 		// not.
@@ -678,14 +679,14 @@ public class Controller extends RelativeLayout implements BaseInterface.OnPageCh
 		// -1 means not yet measured. Once stored in the versioned prefs, the measurement is reused
 		// and never retaken.
 		if(screenSquare == -1) {
-			isScreenSquare();
+			measureScreenSquare();
 		}
 		
 		int indicatorsNum;
 		
 		// The watch layout, with three pages, is used for the smallest size class, or for
 		// near-square screens whose width plus height is below 960.
-		if(ScreenInfo.getSize() < 2 || (screenSquare == 1 && (ScreenInfo.getWidth()+ScreenInfo.getHeight())<960)) {
+		if(ScreenInfo.getSize() < Configuration.SCREENLAYOUT_SIZE_NORMAL || (screenSquare == 1 && (ScreenInfo.getWidth()+ScreenInfo.getHeight())<960)) {
 			inter = new WatchInterface(this, this, true);
 			indicatorsNum = 3;
 		} else {
@@ -758,14 +759,14 @@ public class Controller extends RelativeLayout implements BaseInterface.OnPageCh
 
 			 if(ScreenInfo.getDpi() >= 320) {
 				 density = ScreenInfo.getNextDpi(ScreenInfo.getDpi());
-			 } else if((ScreenInfo.getSize() == 3 && sum <= 2080)) {
+			 } else if((ScreenInfo.getSize() == Configuration.SCREENLAYOUT_SIZE_LARGE && sum <= 2080)) {
 				 density = ScreenInfo.getNextDpi(ScreenInfo.getDpi());
 			 } else {
 				 int d3 = ScreenInfo.getNextDpi(ScreenInfo.getNextDpi(ScreenInfo.getDpi()));
 				 density = d3 - ScreenInfo.getDpi() / 2;
 			 }
 			 
-		} else if(ScreenInfo.getSize() == 1) {
+		} else if(ScreenInfo.getSize() == Configuration.SCREENLAYOUT_SIZE_SMALL) {
 			
 			if(ScreenInfo.getDpi() == 240 && sum <= 640) {
 				density = 160;

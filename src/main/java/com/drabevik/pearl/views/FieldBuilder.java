@@ -52,7 +52,7 @@ public class FieldBuilder {
 	 * have a parent.
 	 */
 	public RelativeLayout createField(
-			int bgID,
+			int iconID,
 			ImageView imgView, SimpleTextView keyView, SimpleTextView valueView,
 			int idBase)
 	{
@@ -68,7 +68,7 @@ public class FieldBuilder {
 		
 		Res.setBG(field, statusBase);
 		
-		Drawable icon = res.getDrawable(bgID);
+		Drawable icon = res.getDrawable(iconID);
 		ImageView imageView = new ImageView(ctx);
 		imageView.setId(idBase + 1);
 		imageView.setImageDrawable(icon);
@@ -91,7 +91,7 @@ public class FieldBuilder {
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
 		textViewParams.addRule(RelativeLayout.RIGHT_OF, imageView.getId());
 		textViewParams.addRule(RelativeLayout.CENTER_VERTICAL);
-		textViewParams.leftMargin = res.s(7);
+		textViewParams.leftMargin = res.s(MARGIN);
 
 		keyView.setLayoutParams(textViewParams);
 		field.addView(keyView);

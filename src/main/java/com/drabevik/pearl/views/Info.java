@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.BatteryManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -200,7 +201,7 @@ class Info extends RelativeLayout{
 			if(vol<10){
 				value.setText(vol + " V");
 			}else{
-				double vo2 = ((int)(vol/100))/10.0;
+				double vo2 = (vol/100)/10.0;
 				value.setText(vo2 + " V");
 			}
 		}
@@ -214,32 +215,32 @@ class Info extends RelativeLayout{
 		int str;
 		int state;
 		switch(health){
-			case 1:
+			case BatteryManager.BATTERY_HEALTH_UNKNOWN:
 			str = R.string.battery_health_unknown;
 			state = STATE_NONE;
 			break;
 			
-			case 3:
+			case BatteryManager.BATTERY_HEALTH_OVERHEAT:
 			str = R.string.battery_health_overheat;
 			state = STATE_FATAL;
 			break;
 			
-			case 4:
+			case BatteryManager.BATTERY_HEALTH_DEAD:
 			str = R.string.battery_health_dead;
 			state = STATE_FATAL;
 			break;
 			
-			case 5:
+			case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE:
 			str = R.string.battery_health_over_voltage;
 			state = STATE_WARN;
 			break;
 			
-			case 6:
+			case BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE:
 			str = R.string.battery_health_failure;
 			state = STATE_FATAL;
 			break;
 			
-			case 7:
+			case BatteryManager.BATTERY_HEALTH_COLD:
 			str = R.string.battery_health_cold;
 			state = STATE_WARN;
 			break;
@@ -260,7 +261,7 @@ class Info extends RelativeLayout{
 	
 	
 	private float c2f(float celsius){
-		return ((float)celsius*1.8f)+((float)32);
+		return (celsius*1.8f)+32;
 	}
 	
 	

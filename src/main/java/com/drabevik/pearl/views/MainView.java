@@ -162,9 +162,9 @@ public class MainView extends BaseView implements View.OnClickListener {
 		container.addView(buttonsContainer);
 		
 		
-		int batWidth = ScreenInfo.s(125);
+		int buttonWidth = ScreenInfo.s(125);
 		
-		notBut = new But(ctx, null, batWidth, R.string.notification_button, true, 0);
+		notBut = new But(ctx, null, buttonWidth, R.string.notification_button, true, 0);
 		notBut.setId(2631234);
 		notBut.setOnState(BatteryService.isNotificationEnabled(ctx));
 		notBut.setOnClickListener(this);
@@ -172,7 +172,7 @@ public class MainView extends BaseView implements View.OnClickListener {
 		notBut.setLayoutParams(lp);
 		buttonsContainer.addView(notBut);
 		
-		advBut = new But(ctx, batWidth, R.string.advanced_button, false, R.drawable.button_advanced);
+		advBut = new But(ctx, buttonWidth, R.string.advanced_button, false, R.drawable.button_advanced);
 		advBut.setId(2631236);
 		advBut.setOnClickListener(this);
 		lp = (RelativeLayout.LayoutParams) advBut.getLayoutParams();
@@ -307,11 +307,11 @@ public class MainView extends BaseView implements View.OnClickListener {
 		
 		Drawable bg;
 		switch(BatteryService.getBatteryIndicatorByRatio(percent)){
-			case 1:{
+			case BatteryService.BATTERY_INDICATOR_RED:{
 				bg = res.getDrawable(R.drawable.main_battery_red);
 			} break;
 			
-			case 2:{
+			case BatteryService.BATTERY_INDICATOR_ORANGE:{
 				bg = res.getDrawable(R.drawable.main_battery_orange);
 			} break;
 			

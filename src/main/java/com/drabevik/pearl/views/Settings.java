@@ -78,8 +78,8 @@ public class Settings extends RelativeLayout implements
 		this.controller = controller;
 		
 		View bgr = new View(getContext());
-		// -1 is MATCH_PARENT; index 0 keeps this background behind all rows.
-		bgr.setLayoutParams(new LayoutParams(-1, -1));
+		// Index 0 keeps this background behind all rows.
+		bgr.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		Res.setBG(bgr, new ColorDrawable(0xff21252d));
 		Res.cacheView(bgr);
 		addView(bgr, 0);
@@ -182,11 +182,11 @@ public class Settings extends RelativeLayout implements
 		
 		o.typeface = Fonts.getRobotoLightTypeface(getContext());
 		o.titleTypeFace = Fonts.getRobotoRegular(getContext());
-		o.textMargin = 15;
+		o.textMargin = MARGIN;
 		
 		o.titleBackgroundColor = 0xff3d4450;
 		o.titleBgrPressedColor = COLOR_HOVER;
-		o.rowTextColorKey = 0xffffffff;
+		o.rowTextColorKey = COLOR_TEXT;
 		o.rowTextColorValue = COLOR_SETTINGS_VALUE;
 		o.rowTextColorDisabled = COLOR_SETTINGS_VALUE;
 		o.rowTextSize = ROW_TEXT_SIZE;
@@ -224,7 +224,7 @@ public class Settings extends RelativeLayout implements
 		options.itemBtnInset = inset;
 		options.titleIcon = R.drawable.arrow_back;
 		options.titleText = getContext().getString(R.string.our_apps);
-		options.defaultMargin = 15;
+		options.defaultMargin = MARGIN;
 		options.itemBtnCornerRadius = 2;
 		options.itemBtnTextSize = 15;
 		options.itemTitleSize = 18;

@@ -32,7 +32,7 @@ class TimeTray extends View {
 		
 		// Integer slot width per label, so leftover pixels are dropped; labels are spaced exactly
 		// one slot apart.
-		int arraySize = getWidth() / timeArray.length;
+		int slotWidth = getWidth() / timeArray.length;
 		
 		float textWidth = textPaint.measureText(timeArray[0]);
 		
@@ -41,10 +41,10 @@ class TimeTray extends View {
 		
 		// Centres the row using the first label's width. Example: width 300 and 4 labels give slot
 		// 75; text 20 gives left (300 - 225 - 20) / 2 = 27.5.
-		float left = (getWidth() - arraySize * (timeArray.length - 1) - textWidth) / 2;
+		float left = (getWidth() - slotWidth * (timeArray.length - 1) - textWidth) / 2;
 		
 		for(int x = 0; x < timeArray.length; x ++)
-			canvas.drawText(timeArray[x], left + x * arraySize, (getHeight() + height) / 2, textPaint);
+			canvas.drawText(timeArray[x], left + x * slotWidth, (getHeight() + height) / 2, textPaint);
 	}
 	
 	public void refresh(String[] array){
