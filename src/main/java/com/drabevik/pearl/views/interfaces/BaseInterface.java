@@ -359,11 +359,11 @@ public abstract class BaseInterface extends RelativeLayout implements BatteryCli
 		return false;
 	}
 	
-	protected abstract void selectScreen(boolean isForward);
+	protected abstract void selectScreen(boolean isFling);
 	protected abstract void changeUILayoutParams(int width, int height);
 	protected abstract void rotateHorizontal();
 	protected abstract void rotateVertical();
-	protected abstract void setTimeLeftWidth(boolean isPercentage, boolean isVertical);
+	protected abstract void setTimeLeftWidth(boolean isPointShown, boolean isVertical);
 	
 	/**
 	 * Returns density-independent pixels per millisecond. Example: startX 300, density 2, time 150

@@ -49,9 +49,9 @@ public class RegularInterface extends BaseInterface{
     
     
     public RegularInterface(
-            Controller controller, OnPageChangeCallback callback, boolean isTutorial
+            Controller controller, OnPageChangeCallback callback, boolean isSquare
     ){
-        super(controller, callback, isTutorial);
+        super(controller, callback, isSquare);
     }
 
 
@@ -112,21 +112,21 @@ public class RegularInterface extends BaseInterface{
         // setting the layout params for the battery
         startY += headerHeight + (isScreenLong ? skin.getSkinWidth() / 2 : 0);
         batteryTopMargin = startY;
-        int bBottomMargin = startY;
+        int skinTopMargin = startY;
         // Shift up by half of the battery's current on-screen height so the battery is centred on
         // startY whichever way it stands.
         if (isScreenLong){
             float newW = skin.isVertical() ? skin.getSkinWidth() : skin.getSkinHeight();
             int offset = (int) (newW / 2f + 0.5f);
-            bBottomMargin -= offset;
+            skinTopMargin -= offset;
         }
         p = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        p.topMargin = bBottomMargin;
+        p.topMargin = skinTopMargin;
         p.addRule(RelativeLayout.CENTER_HORIZONTAL);
         skin.setLayoutParams(p);
         
         // setting the layout params for the lighting bolt
-        final int bBM = bBottomMargin;
+        final int skinTop = skinTopMargin;
         // Posted so the lightning reads the skin orientation and size after this layout pass. It
         // is centred vertically on the battery.
         skin.post(new Runnable(){
@@ -136,12 +136,12 @@ public class RegularInterface extends BaseInterface{
                         lightningDrawable.getIntrinsicWidth(), lightningDrawable.getIntrinsicHeight()
                 );
                 p.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                p.topMargin = bBM + (skinH  - lightningDrawable.getIntrinsicHeight()) / 2;
+                p.topMargin = skinTop + (skinH  - lightningDrawable.getIntrinsicHeight()) / 2;
                 lightning.setLayoutParams(p);
                 
                 // if already moved to the second screen - make sure new given elements also have
                 // moved positions
-                if (onScreen == 1){
+                if (onScreen == SCREEN_SECOND){
                     int skinW = skin.isVertical() ? skin.getSkinHeight() : skin.getSkinWidth();
                     header.setX(parentWidth / 2 - fieldWidth / 2 - parentWidth);
                     skin.setX(parentWidth / 2 - skinW / 2 - parentWidth);
@@ -202,7 +202,7 @@ public class RegularInterface extends BaseInterface{
         buttons.setLayoutParams(p);
         
         // while on the first screen - keep the second screen elements out to the right
-        if(onScreen == 0){
+        if(onScreen == SCREEN_FIRST){
             field1.setX(parentWidth + (parentWidth / 2 - fieldWidth / 2));
             field2.setX(parentWidth + (parentWidth / 2 - fieldWidth / 2));
             field3.setX(parentWidth + (parentWidth / 2 - fieldWidth / 2));
@@ -223,33 +223,33 @@ public class RegularInterface extends BaseInterface{
 
 
     @Override
-    protected void selectScreen(boolean byTouch){
+    protected void selectScreen(boolean isFling){
         OnPageChangeCallback cb = callback.get();
-        if (byTouch){
+        if (isFling){
             // The sign of the drag picks the target: a drag to the right returns to the first
             // screen, a drag to the left opens the second one and drops the tutorial. When there
             // was no fling, the else branch snaps back to the current screen.
             if (delta > 0){
                 centerFirstScreen();
-                if (cb != null) cb.onNewPage(0);
-                onScreen = 0;
+                if (cb != null) cb.onNewPage(SCREEN_FIRST);
+                onScreen = SCREEN_FIRST;
                 
             } else if (delta < 0){
                 centerSecondScreen();
                 controller.removeTutorial();
-                if (cb != null) cb.onNewPage(1);
-                onScreen = 1;
+                if (cb != null) cb.onNewPage(SCREEN_SECOND);
+                onScreen = SCREEN_SECOND;
             }
         } else{
             switch (onScreen){
-                case 0:
+                case SCREEN_FIRST:
                     centerFirstScreen();
-                    onScreen = 0;
+                    onScreen = SCREEN_FIRST;
                     break;
                 
-                case 1:
+                case SCREEN_SECOND:
                     centerSecondScreen();
-                    onScreen = 1;
+                    onScreen = SCREEN_SECOND;
                     break;
             }
         }
@@ -273,7 +273,7 @@ public class RegularInterface extends BaseInterface{
             }
         });
         Res.setBG(chargers, dd);
-        chargers.setId(3);
+        chargers.setId(ID_CHARGERS);
         chargers.setOrientation(LinearLayout.HORIZONTAL);
         addView(chargers);
         views.add(chargers);
@@ -340,7 +340,7 @@ public class RegularInterface extends BaseInterface{
                 // Drag parallax: the base shift is 0.35 of the finger movement, and some views
                 // move faster. For a 100px drag, header, chargers, field1 and buttons move 35px,
                 // skin, lightning, field2 and field4 move 52.5px, and field3 moves 70px.
-                float shift = delta * 0.35f;
+                float shift = delta * DELTA_OFFSET;
                 header.setX(headerX + shift);
                 skin.setX(skinX + 1.5f * shift);
                 lightning.setX(lightningX + 1.5f * shift);
@@ -383,9 +383,9 @@ public class RegularInterface extends BaseInterface{
 
 
     @Override
-    protected void setTimeLeftWidth(boolean percentsHigh, boolean isLongTime){
-        // A high percentage leaves 24 scaled px less width for the time-left text.
-        if(percentsHigh)
+    protected void setTimeLeftWidth(boolean isPointShown, boolean isVertical){
+        // A shown point leaves 24 scaled px less width for the time-left text.
+        if(isPointShown)
             timeLeftTextView.setMaxWidth(fieldWidth - res.s(24));
         else
             timeLeftTextView.setMaxWidth(fieldWidth);
@@ -428,15 +428,15 @@ public class RegularInterface extends BaseInterface{
     @Override
     protected void selectScreen(int type){
         switch(type){
-            case 1:
+            case SCREEN_SECOND:
                 centerSecondScreen();
-                onScreen = 1;
+                onScreen = SCREEN_SECOND;
                 break;
     
-            case 0:
+            case SCREEN_FIRST:
             default:
                 centerFirstScreen();
-                onScreen = 0;
+                onScreen = SCREEN_FIRST;
                 break;
         }
         super.selectScreen(type);
@@ -604,7 +604,7 @@ public class RegularInterface extends BaseInterface{
         // Header, battery, lightning and chargers rise 30 scaled px in 550ms while the whole
         // interface fades in over 1s.
         final int animDuration = 11 * 1000 / 20;
-        final int offset = (int) res.s(30);
+        final int offset = res.s(30);
         final long normalDruration = 1 * 1000;
         
         ObjectAnimator a;
@@ -650,7 +650,7 @@ public class RegularInterface extends BaseInterface{
         
         // The 10x10 point sits under the percentage, just left of the time-left text, dropped by
         // half the base text size.
-        p = new RelativeLayout.LayoutParams(res.s(10), res.s(10));
+        p = new RelativeLayout.LayoutParams(res.s(POINT_SIZE), res.s(POINT_SIZE));
         p.addRule(RelativeLayout.BELOW, percentageTextView.getId());
         p.addRule(RelativeLayout.LEFT_OF, timeLeftTextView.getId());
         p.topMargin = percentTextSize / 2;

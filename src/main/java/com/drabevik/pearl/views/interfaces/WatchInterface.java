@@ -25,8 +25,8 @@ public class WatchInterface extends BaseInterface {
 	private int defMargin;
 
 
-	public WatchInterface(final Controller controller, final OnPageChangeCallback callback, final boolean needTurn) {
-		super(controller, callback, needTurn);
+	public WatchInterface(final Controller controller, final OnPageChangeCallback callback, final boolean isSquare) {
+		super(controller, callback, isSquare);
 
 		// Derived once from fieldWidth at construction; changeUILayoutParams does not recompute it
 		// when it resets fieldWidth.
@@ -221,7 +221,7 @@ public class WatchInterface extends BaseInterface {
 
 		// Each relayout returns to page 0, because the code above has just parked the other pages
 		// off screen.
-		if (onScreen != 0) selectScreen(0);
+		if (onScreen != SCREEN_FIRST) selectScreen(SCREEN_FIRST);
 	}
 
 
@@ -266,7 +266,7 @@ public class WatchInterface extends BaseInterface {
 			// Parallax: header, field1, field4 and buttons follow the finger at 0.35, while skin,
 			// lightning, field2 and field3 move 1.5 times that (0.525). A 100 px drag moves them
 			// 35 and 52.5 px.
-			final float dX = delta * 0.35f;
+			final float dX = delta * DELTA_OFFSET;
 
 			header.setX(headerX + dX);
 
@@ -329,41 +329,41 @@ public class WatchInterface extends BaseInterface {
 	}
 
 	@Override
-	protected void selectScreen(final boolean abs) {
+	protected void selectScreen(final boolean isFling) {
 
 
-		if (abs) {
+		if (isFling) {
 
-			int newPage = 0;
+			int newPage = SCREEN_FIRST;
 
 
 			// Three pages wrap around. A rightward drag goes to the previous page (0 becomes 2), a
 			// leftward one to the next (2 becomes 0), and a zero delta lands on page 0.
 			if (delta > 0) {
 				newPage = onScreen - 1;
-				if (newPage < 0) newPage = 2;
+				if (newPage < SCREEN_FIRST) newPage = SCREEN_THIRD;
 			} else if (delta < 0) {
 				newPage = onScreen + 1;
-				if (newPage > 2) newPage = 0;
+				if (newPage > SCREEN_THIRD) newPage = SCREEN_FIRST;
 			}
 
 
 			switch (newPage) {
-			case 0:
+			case SCREEN_FIRST:
 				centerFirstScreen(onScreen);
-				onScreen = 0;
+				onScreen = SCREEN_FIRST;
 				break;
 
 
-			case 1:
+			case SCREEN_SECOND:
 				centerSecondScreen(onScreen);
-				onScreen = 1;
+				onScreen = SCREEN_SECOND;
 				break;
 
 
-			case 2:
+			case SCREEN_THIRD:
 				centerThirdScreen(onScreen);
-				onScreen = 2;
+				onScreen = SCREEN_THIRD;
 				break;
 			}
 
@@ -380,15 +380,15 @@ public class WatchInterface extends BaseInterface {
 
 
 			switch (onScreen) {
-			case 0:
+			case SCREEN_FIRST:
 				centerFirstScreen(onScreen);
 				break;
 
-			case 1:
+			case SCREEN_SECOND:
 				centerSecondScreen(onScreen);
 				break;
 
-			case 2:
+			case SCREEN_THIRD:
 				centerThirdScreen(onScreen);
 				break;
 			}
@@ -405,22 +405,22 @@ public class WatchInterface extends BaseInterface {
 
 
 		switch (newIndex) {
-		case 0:
+		case SCREEN_FIRST:
 		default:
 			centerFirstScreen(onScreen);
-			onScreen = 0;
+			onScreen = SCREEN_FIRST;
 			break;
 
 
-		case 1:
+		case SCREEN_SECOND:
 			centerSecondScreen(onScreen);
-			onScreen = 1;
+			onScreen = SCREEN_SECOND;
 			break;
 
 
-		case 2:
+		case SCREEN_THIRD:
 			centerThirdScreen(onScreen);
-			onScreen = 2;
+			onScreen = SCREEN_THIRD;
 			break;
 		}
 
@@ -751,7 +751,7 @@ public class WatchInterface extends BaseInterface {
 		timeLeftTextView.setMaxWidth((skin.isVertical()?verticalHeaderWidth:fieldWidth) - res.s(24));
 
 		// The point sits left of the time text and is lowered by half the text size.
-		tvlp = new RelativeLayout.LayoutParams(res.s(10), res.s(10));
+		tvlp = new RelativeLayout.LayoutParams(res.s(POINT_SIZE), res.s(POINT_SIZE));
 		tvlp.addRule(RelativeLayout.BELOW, percentageTextView.getId());
 		tvlp.addRule(RelativeLayout.LEFT_OF, timeLeftTextView.getId());
 		tvlp.topMargin = textHeight/2;
@@ -773,11 +773,11 @@ public class WatchInterface extends BaseInterface {
 
 		// Only the page being left slides out; the third page is repositioned by the out method so
 		// the next wrap enters from the right side.
-		if (lastScreen == 1)
+		if (lastScreen == SCREEN_SECOND)
 			outSecondScreenToRight();
-		else if (lastScreen == 2)
+		else if (lastScreen == SCREEN_THIRD)
 			outThirdScreenToLeft();
-		else if (lastScreen == 0) {
+		else if (lastScreen == SCREEN_FIRST) {
 			outSecondScreenToRight();
 			outThirdScreenToLeft();
 		}
@@ -807,9 +807,9 @@ public class WatchInterface extends BaseInterface {
 	 * A snap back to page 1 (lastScreen 1) sends out both neighbours.
 	 */
 	private void centerSecondScreen(final int lastScreen) {
-		if (lastScreen == 0) outFirstScreenToLeft();
-		else if (lastScreen == 2) outThirdScreenToRight();
-		else if (lastScreen == 1) {
+		if (lastScreen == SCREEN_FIRST) outFirstScreenToLeft();
+		else if (lastScreen == SCREEN_THIRD) outThirdScreenToRight();
+		else if (lastScreen == SCREEN_SECOND) {
 			outFirstScreenToLeft();
 			outThirdScreenToRight();
 		}
@@ -847,9 +847,9 @@ public class WatchInterface extends BaseInterface {
 
 
 		// Snapping back to page 2 sends out both other pages.
-		if (lastScreen == 0) outFirstScreenToRight();
-		else if (lastScreen == 1) outSecondScreenToLeft();
-		else if (lastScreen == 2) {
+		if (lastScreen == SCREEN_FIRST) outFirstScreenToRight();
+		else if (lastScreen == SCREEN_SECOND) outSecondScreenToLeft();
+		else if (lastScreen == SCREEN_THIRD) {
 			outFirstScreenToRight();
 			outSecondScreenToLeft();
 		}
